@@ -1,0 +1,190 @@
+package ps.extreme.utils.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ps.extreme.utils.data.AgentRepository
+import ps.extreme.utils.data.model.PendingScanJob
+import ps.extreme.utils.scan.escl.EsclCapabilities
+import ps.extreme.utils.scan.escl.EsclColorMode
+import ps.extreme.utils.scan.escl.EsclDevice
+import ps.extreme.utils.scan.escl.EsclOrientation
+import ps.extreme.utils.scan.escl.EsclPaperCatalog
+import ps.extreme.utils.scan.escl.EsclPaperSize
+import ps.extreme.utils.scan.escl.EsclPreset
+import ps.extreme.utils.scan.escl.EsclScanBatch
+import ps.extreme.utils.scan.escl.EsclScanOptions
+import ps.extreme.utils.scan.escl.EsclScanResult
+import ps.extreme.utils.scan.escl.EsclSourceMode
+import ps.extreme.utils.scan.escl.UserScanProfile
+import ps.extreme.utils.scan.escl.UserScanProfiles
+import ps.extreme.utils.ui.PlatformReturn
+
+/**
+ * The default name numbers from the current count, so after a deletion it can repeat an existing
+ * name.
+ */
+private fun saveNewProfile(profilesStore: UserScanProfiles,profileNameDraft: MutableState<String>,savedProfiles: MutableState<List<UserScanProfile>>,options: MutableState<EsclScanOptions>,selectedProfileId: MutableState<String?>,status: MutableState<String>,) {val trimmed=profileNameDraft.value.trim().ifBlank {"إعداد ${(savedProfiles.value.size+1)}"}
+val saved=profilesStore.save(name=trimmed,options=options.value,forcedId=null)
+// The list is reloaded from the store so it matches what was actually saved.
+savedProfiles.value=profilesStore.list()
+selectedProfileId.value=saved.id
+profileNameDraft.value=saved.name
+status.value="أُنشئ إعداد جديد «${saved.name}» · المجموع ${savedProfiles.value.size}"}
+
+
+/**
+ * This does nothing when no profile is selected. A blank draft keeps the stored name.
+ */
+private fun updateSelectedProfile(profilesStore: UserScanProfiles,selectedProfileId: MutableState<String?>,profileNameDraft: MutableState<String>,savedProfiles: MutableState<List<UserScanProfile>>,options: MutableState<EsclScanOptions>,status: MutableState<String>,) {val id=selectedProfileId.value?:return
+val name=profileNameDraft.value.trim().ifBlank {savedProfiles.value.firstOrNull{it.id==id}?.name?:"إعداد"}
+val updated=profilesStore.save(name=name,options=options.value,forcedId=id)
+savedProfiles.value=profilesStore.list()
+selectedProfileId.value=updated.id
+profileNameDraft.value=updated.name
+status.value="حُدّث الإعداد «${updated.name}»"}
+
+
+/**
+ * Any manual option change switches the preset to Custom, so the options no longer claim to match
+ * a preset.
+ */
+private fun onScanModeSelected(mode: EsclSourceMode,options: MutableState<EsclScanOptions>,deviceCaps: MutableState<EsclCapabilities?>,) {var next=options.value.copy(sourceMode=mode,preset=EsclPreset.Custom)
+val supported=EsclPaperCatalog.supportedFor(deviceCaps.value,mode,next.orientation)
+// The paper size is picked in this order: A4 if supported, then the first supported size other
+// than Auto, then Auto. Auto is also used when the device reports no sizes.
+if (next.paperSize !in supported) {next=next.copy(paperSize=supported.takeIf{it.isNotEmpty()}?.firstOrNull{code:EsclPaperSize-> code==EsclPaperSize.A4}?:supported.firstOrNull{code:EsclPaperSize-> code!=EsclPaperSize.Auto}?:EsclPaperSize.Auto)
+}
+options.value=next}
+
+
+private fun onOrientationSelected(mode: EsclOrientation,options: MutableState<EsclScanOptions>,deviceCaps: MutableState<EsclCapabilities?>,) {var next=options.value.copy(preset=EsclPreset.Custom,orientation=mode)
+val supported=EsclPaperCatalog.supportedFor(deviceCaps.value,next.sourceMode,mode)
+if (next.paperSize !in supported) {next=next.copy(paperSize=supported.takeIf{it.isNotEmpty()}?.firstOrNull{code:EsclPaperSize-> code==EsclPaperSize.A4}?:supported.firstOrNull{code:EsclPaperSize-> code!=EsclPaperSize.Auto}?:EsclPaperSize.Auto)
+}
+options.value=next}
+
+
+private fun onPaperSizeSelected(size: EsclPaperSize,options: MutableState<EsclScanOptions>,) {val next=options.value.copy(preset=EsclPreset.Custom,paperSize=size)
+options.value=next}
+
+
+private fun onDpiSelected(dpi: Int,options: MutableState<EsclScanOptions>,) {options.value=options.value.copy(dpi=dpi,preset=EsclPreset.Custom)}
+
+
+private fun onColorModeSelected(c: ps.extreme.utils.scan.escl.EsclColorMode,options: MutableState<EsclScanOptions>,) {options.value=options.value.copy(colorMode=c,preset=EsclPreset.Custom)
+}
+
+private fun onQualitySelected(q: Int,options: MutableState<EsclScanOptions>,) {options.value=options.value.copy(quality=q,preset=EsclPreset.Custom)}
+
+
+private fun startUpload(
+    pendingJob: PendingScanJob?,
+    selected: MutableState<EsclDevice?>,
+    lastBatch: MutableState<EsclScanBatch?>,
+    uploadNameDraft: MutableState<String>,
+    repository: AgentRepository,
+    scan: EsclScanResult,
+    uploadProgress: androidx.compose.runtime.MutableFloatState,
+    uploadFailed: MutableState<String?>,
+    uploadedNotice: MutableState<String?>,
+    error: MutableState<String?>,
+    status: MutableState<String>,
+    options: MutableState<EsclScanOptions>,
+    showDoneReturn: MutableState<Boolean>,
+    returnCorrespondenceId: MutableState<String?>,
+    returnPath: MutableState<String?>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+) {
+    // State is read before the coroutine starts, so changing the selection during the upload does
+    // not change its target.
+    val deviceSnapshot=selected.value
+    val batchSnapshot=lastBatch.value
+    val jobId=pendingJob?.id
+    val customBase=uploadNameDraft.value.trim()
+
+    run(scope,busy,error,status,uploadedNotice){uploadScanBlock(jobId,batchSnapshot,customBase,repository,deviceSnapshot,scan,uploadProgress,uploadFailed,uploadedNotice,error,status,options,showDoneReturn,returnCorrespondenceId,returnPath)
+        }
+}
+
+
+private fun openReturnPage(context:Context, serverUrl: String, returnCorrespondenceId: MutableState<String?>, returnPath: MutableState<String?>) {
+    PlatformReturn.open(context,serverUrl, returnCorrespondenceId.value, returnPath.value)}
+
+
+private fun openReturnPageWithPending(context:Context, serverUrl: String, pendingJob : PendingScanJob?,returnCorrespondenceId: MutableState<String?>, returnPath: MutableState<String?>) {
+    // A correspondence id already held in state takes priority over the pending job's id.
+    PlatformReturn.open(context,serverUrl, returnCorrespondenceId.value?:pendingJob?.correspondenceId, returnPath.value,)}
+
+/** الاسم المقترح للملف السحابي */
+fun resolveCloudFileName(custom: String, fallback: String, mime: String, pageIndex: Int? = null): String {
+    val ext = when {
+        mime.contains("pdf", ignoreCase = true) -> "pdf"
+        mime.contains("png", ignoreCase = true) -> "png"
+        else -> "jpg"
+    }
+    // Reserved filename characters and control characters become "_" and the name is capped at 80
+    // characters. For example, custom " Report.PDF ", mime "application/pdf" and pageIndex 2 give
+    // "Report-p2.pdf".
+    var name = custom.trim()
+        .replace(Regex("""[\\/:*?"<>|\u0000-\u001F]"""), "_")
+        .replace(Regex("\\s+"), " ")
+        .take(80)
+    // A blank custom name returns the fallback as given, with no sanitising and no page suffix.
+    if (name.isBlank()) return fallback.ifBlank { "scan.$ext" }
+    // A typed extension is stripped so that the extension taken from the mime type is not doubled.
+    name = name.replace(Regex("\\.(pdf|png|jpe?g|tiff?)$", RegexOption.IGNORE_CASE), "")
+        .ifBlank { "scan" }
+    if (pageIndex != null) name = "$name-p$pageIndex"
+    return "$name.$ext"
+}
+
+/**
+ * يحلّل عنوان IP أو hostname مع منفذ اختياري (مثل 10.2.45.100:8080، [::1]:8080).
+ */
+private fun parseManualEsclEndpoint(hostRaw: String, portRaw: String): Pair<String, Int>? {
+    val raw = hostRaw.trim()
+    if (raw.isEmpty()) return null
+    val host: String
+    val embeddedPort: Int?
+    if (raw.startsWith("[")) {
+        val end = raw.indexOf(']')
+        // A missing ']' gives -1 and an empty "[]" gives 1, so both are rejected as hosts.
+        if (end <= 1) return null
+        host = raw.substring(1, end)
+        embeddedPort = raw.substring(end + 1).removePrefix(":").substringBefore('/').toIntOrNull()
+    } else {
+        val beforeSlash = raw.substringBefore('/')
+        // A bare IPv6 address has several colons, so it is kept whole as the host with no port.
+        val idx = beforeSlash.lastIndexOf(':')
+        // Only a single colon is treated as a host:port separator
+        if (idx > 0 && beforeSlash.indexOf(':') == idx) {
+            host = beforeSlash.substring(0, idx).trim()
+            embeddedPort = beforeSlash.substring(idx + 1).toIntOrNull()
+        } else {
+            host = beforeSlash.trim()
+            embeddedPort = null
+        }
+    }
+    if (host.isBlank()) return null
+    val portFromField = portRaw.trim().toIntOrNull()
+    // A port typed in the port field wins over one embedded in the host text, and 80 is used when
+    // neither parses. A non-numeric embedded port is dropped silently.
+    val port = portFromField?.takeIf { portRaw.isNotBlank() }
+        ?: embeddedPort
+        ?: 80
+    // Ports outside 1..65535 reject the whole endpoint instead of falling back to 80.
+    if (port !in 1..65535) return null
+    return host to port
+}
+
+fun mergeDevices(existing: List<EsclDevice>, incoming: List<EsclDevice>): List<EsclDevice> {
+    // Devices are keyed by host:port:esclRoot. An incoming duplicate replaces the stored device
+    // but keeps its original list position, and new devices are appended at the end.
+    val map = LinkedHashMap<String, EsclDevice>()
+    existing.forEach { map["${it.host}:${it.port}:${it.esclRoot}"] = it }
+    incoming.forEach { map["${it.host}:${it.port}:${it.esclRoot}"] = it }
+    return map.values.toList()
+}
