@@ -42,6 +42,10 @@ class AgentRepository(
      * suspending. A second request made while that slot is full is dropped, and one made with no
      * collector is lost.
      */
+    /** The policy version the last successful heartbeat reported, for the service to compare. */
+    var beatPolicyVersion: Int? = null
+        private set
+
     private val _openNetworkScanners = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val openNetworkScanners: SharedFlow<String> = _openNetworkScanners.asSharedFlow()
 
@@ -68,7 +72,7 @@ class AgentRepository(
         _snapshot.value = AgentSnapshot(
             serverUrl = store.serverUrl,
             machineId = machineId,
-            activated = store.isActivated,
+            activated = store.isActivated(),
             customerNameAr = store.customerNameAr,
             enforcement = store.lastEnforcement ?: policy?.enforcement ?: "disabled",
             featureEndpointDlp = policy != null &&
@@ -120,13 +124,13 @@ class AgentRepository(
         try {
             val resp = api.activate(
                 ActivateRequest(
-                    activationCode = code.trim(),
+                    code = code.trim(),
                     machineId = machineId,
-                    deviceLabelAr = labelAr?.trim()?.takeIf { it.isNotEmpty() },
+                    labelAr = labelAr?.trim()?.takeIf { it.isNotEmpty() },
                     platform = "android",
                     agentVersion = "1.0.24",
-                    model = android.os.Build.MODEL,
-                    fp = DeviceFingerprintCollector.collect(context),
+                    deviceModel = android.os.Build.MODEL,
+                    fingerprint = DeviceFingerprintCollector.collect(context),
                 ),
             )
             val body = resp.body()
@@ -198,7 +202,7 @@ class AgentRepository(
                 }
                 // If body.policy is null on an ok response, this throws and the catch below
                 // reports it.
-                val json = AgentApiFactory.json.encodeToString(
+                val json = AgentApiFactory.getJson().encodeToString(
                     EndpointPolicy.serializer(),
                     body.policy!!,
                 )
@@ -248,9 +252,9 @@ class AgentRepository(
                     machineId = machineId,
                     platform = "android",
                     agentVersion = "1.0.24",
-                    label = android.os.Build.MODEL,
-                    deviceLabelAr = store.deviceLabelAr,
-                    fp = DeviceFingerprintCollector.collect(ps.extreme.utils.ExtremeUtilsApp.instance),
+                    deviceModel = android.os.Build.MODEL,
+                    labelAr = store.deviceLabelAr,
+                    fingerprint = DeviceFingerprintCollector.collect(ps.extreme.utils.ExtremeUtilsApp.instance),
                 ),
             )
             val body = resp.body()
@@ -262,6 +266,7 @@ class AgentRepository(
                 }
                 // Instant.toString gives ISO-8601 in UTC, for example "2024-01-01T10:00:00Z".
                 val now = Instant.now().toString()
+                beatPolicyVersion = body.policyVersion
                 store.lastHeartbeatIso = now
                 // The store takes body.enforcement even when it is null. The snapshot below keeps
                 // its previous value instead.
@@ -309,12 +314,12 @@ class AgentRepository(
                     machineId = machineId,
                     platform = "android",
                     agentVersion = "1.0.24",
-                    label = android.os.Build.MODEL,
-                    deviceLabelAr = store.deviceLabelAr,
+                    deviceModel = android.os.Build.MODEL,
+                    labelAr = store.deviceLabelAr,
                     scanners = devices.map {
                         ScannerSyncItem(
-                            transport = "escl-network",
-                            name = it.displayLabel(),
+                            kind = "escl-network",
+                            labelAr = it.displayLabel(),
                             host = it.host,
                             port = it.port,
                             esclRoot = it.esclRoot,
@@ -633,7 +638,7 @@ class AgentRepository(
         // Blank or undecodable JSON becomes null, which callers treat as no policy.
         if (raw.isNullOrBlank()) return null
         return try {
-            AgentApiFactory.json.decodeFromString(EndpointPolicy.serializer(), raw)
+            AgentApiFactory.getJson().decodeFromString(EndpointPolicy.serializer(), raw)
         } catch (e: Exception) {
             null
         }
@@ -642,7 +647,7 @@ class AgentRepository(
     private fun parseError(raw: String?): String? {
         if (raw.isNullOrBlank()) return null
         return try {
-            AgentApiFactory.json.decodeFromString(ApiErrorBody.serializer(), raw).error
+            AgentApiFactory.getJson().decodeFromString(ApiErrorBody.serializer(), raw).error
         } catch (e: Exception) {
             // A non-JSON error body is returned raw, cut to 200 characters.
             raw.take(200)

@@ -55,24 +55,23 @@ object DeviceFingerprintCollector {
         )
 
         return DeviceFingerprint(
-            osType = "Android",
-            osName = "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+            osName = "Android",
+            osVersion = "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
             model = Build.DEVICE?.takeIf { it.isNotBlank() } ?: Build.PRODUCT,
             manufacturer = Build.MANUFACTURER,
             brand = Build.BRAND,
-            marketingName = Build.MODEL,
             board = Build.BOARD,
-            hardwareId = serial,
-            androidId = androidId,
+            serialNumber = serial,
+            hardwareUuid = androidId,
             macAddress = mac,
-            cpuArchitecture = buildList {
+            cpuModel = buildList {
                 Build.HARDWARE?.takeIf { it.isNotBlank() }?.let { add(it) }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Build.SOC_MODEL?.takeIf { it.isNotBlank() }?.let { add(it) }
                 }
             }.distinct().joinToString(" / ").ifBlank { Build.HARDWARE },
-            ramGb = ramMb(context),
-            deviceProfile = extra,
+            ramMb = ramMb(context),
+            extras = extra,
         )
     }
 

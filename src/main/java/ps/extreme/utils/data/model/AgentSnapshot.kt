@@ -14,20 +14,20 @@ data class AgentSnapshot(
     val customerNameAr: String? = null,
     val enforcement: String = "disabled",
     val featureEndpointDlp: Boolean = false,
-    val lastHeartbeatAt: String? = null,
-    val lastPolicyAt: String? = null,
+    val lastHeartbeatIso: String? = null,
+    val lastPolicyVersionIso: String? = null,
     val lastError: String? = null,
     val policy: EndpointPolicy? = null,
     val tenant: TenantInfo? = null,
     val seats: SeatsInfo? = null,
     val overlayPermitted: Boolean = false,
     val overlayActive: Boolean = false,
-    val qrVisible: Boolean = false,
+    val hasLocalQr: Boolean = false,
     val settingsCloudUnlocked: Boolean = false,
     val pendingScanJob: PendingScanJob? = null,
     val powerSaveMode: Boolean = true,
     /** الفاصل الفعلي للـ heartbeat بالثواني */
-    val effectiveHeartbeatSeconds: Int = 300,
+    val heartbeatSeconds: Int = 300,
     /** الفاصل الفعلي لتحديث الـ overlay بالثواني */
-    val effectiveOverlayRefreshSeconds: Int = 300
+    val overlayRefreshSeconds: Int = 300
 )

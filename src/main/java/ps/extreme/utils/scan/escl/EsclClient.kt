@@ -601,7 +601,7 @@ class EsclClient(
     }
 
     private fun parseTag(xml: String, localName: String): String? {
-        val regex = Regex("$localName$localName>", RegexOption.IGNORE_CASE)
+        val regex = Regex("""<(?:\w+:)?$localName[^>]*>([^<]+)</(?:\w+:)?$localName>""", RegexOption.IGNORE_CASE)
         return regex.find(xml)?.groupValues?.getOrNull(1)?.trim()?.takeIf { it.isNotEmpty() }
     }
 
@@ -609,7 +609,7 @@ class EsclClient(
         parseTag(xml, localName)?.toIntOrNull()?.takeIf { it > 0 }
 
     private fun parseSection(xml: String, tagName: String): String? {
-        val regex = Regex("$tagName$tagName>", RegexOption.IGNORE_CASE)
+        val regex = Regex("""<(?:\w+:)?$tagName[^>]*>(.*?)</(?:\w+:)?$tagName>""", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
         return regex.find(xml)?.groupValues?.getOrNull(1)
     }
 
@@ -621,7 +621,7 @@ class EsclClient(
     }
 
     private fun parseMaxInLocal(sectionXml: String, tag: String): Int? {
-        val regex = Regex("$tag$tag>", RegexOption.IGNORE_CASE)
+        val regex = Regex("""<(?:\w+:)?$tag[^>]*>([^<]+)</(?:\w+:)?$tag>""", RegexOption.IGNORE_CASE)
         return regex.find(sectionXml)?.groupValues?.getOrNull(1)?.trim()?.toIntOrNull()?.takeIf { it > 0 }
     }
 
@@ -631,7 +631,7 @@ class EsclClient(
             RegexOption.IGNORE_CASE,
         ).findAll(xml).map { it.groupValues[1].trim() }.filter { it.isNotEmpty() }.distinct().toList()
 
-        val hasAdf = Regex("", RegexOption.IGNORE_CASE).containsMatchIn(xml) ||
+        val hasAdf = Regex("""<(?:\w+:)?Adf[\s/>]""", RegexOption.IGNORE_CASE).containsMatchIn(xml) ||
             xml.contains("AdfSimplex", ignoreCase = true) ||
             xml.contains("AdfDuplex", ignoreCase = true)
 
@@ -639,7 +639,7 @@ class EsclClient(
             ?: parseSection(xml, "PlatenInputCaps")
         val adfSection = parseSection(xml, "AdfSimplexInputCaps")
             ?: parseSection(xml, "AdfDuplexInputCaps")
-            ?: parseSection(xml, "")
+            ?: parseSection(xml, "Adf")
 
         val (platenW, platenH) = parseMaxIn(platenSection)
         val (adfW, adfH) = parseMaxIn(adfSection)

@@ -71,11 +71,10 @@ class EsclDiscovery(context: Context) {
                 async(Dispatchers.IO) {
                     client.probeHost(
                         host = ep.host,
-                        fallbackPort = ep.port,
-                        friendlyName = ep.name,
-                        serviceType = ep.serviceType,
-                        useTls = false,
-                        esclRootHint = ep.esclRoot,
+                        preferredPort = ep.port,
+                        displayName = ep.name,
+                        serviceHint = ep.serviceType,
+                        preferredRoot = ep.esclRoot,
                     )
                 }
             }.awaitAll()

@@ -5,10 +5,10 @@ import ps.extreme.utils.scan.escl.EsclDevice
 import ps.extreme.utils.scan.escl.EsclDiscovery
 import ps.extreme.utils.scan.escl.ScannerRegistry
 
-private suspend fun discoverScanners(
+internal suspend fun discoverScanners(
     discovery: EsclDiscovery,
     registry: ScannerRegistry,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     devices: MutableState<List<EsclDevice>>,
     selected: MutableState<EsclDevice?>
 ) {

@@ -7,7 +7,7 @@ import ps.extreme.utils.scan.escl.EsclDevice
 /**
  * Any throwable from the fetch yields null instead of propagating.
  */
-private suspend fun fetchCapabilitiesOrNull(
+internal suspend fun fetchCapabilitiesOrNull(
 	client: EsclClient,
 	device: EsclDevice,
 ): EsclCapabilities? =

@@ -12,14 +12,14 @@ import ps.extreme.utils.scan.escl.EsclScanResult
 import ps.extreme.utils.scan.escl.EsclSourceMode
 import ps.extreme.utils.scan.escl.ScannerRegistry
 
-private suspend fun runScan(
+internal suspend fun runScan(
 	registry: ScannerRegistry,
 	sel: EsclDevice,
 	previewState: MutableState<EsclScanResult?>,
 	lastBatchState: MutableState<EsclScanBatch?>,
 	uploadNameDraftState: MutableState<String>,
 	optionsState: MutableState<EsclScanOptions>,
-	statusState: MutableState<String>,
+	statusState: MutableState<String?>,
 	client: EsclClient,
 	selectedState: MutableState<EsclDevice?>,
 	devicesState: MutableState<List<EsclDevice>>,

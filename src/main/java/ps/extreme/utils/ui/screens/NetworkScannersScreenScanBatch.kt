@@ -11,7 +11,7 @@ import ps.extreme.utils.scan.escl.ScannerRegistry
  * Returns the endpoint actually used along with the batch, so callers can adopt it as the
  * selection.
  */
-private suspend fun scanBatch(
+internal suspend fun scanBatch(
 	client: EsclClient,
 	sel: EsclDevice,
 	registry: ScannerRegistry,

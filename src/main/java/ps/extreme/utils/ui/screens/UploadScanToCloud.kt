@@ -16,7 +16,7 @@ import ps.extreme.utils.scan.escl.ScanPdf
  * Uploads the scan and reports progress, errors and notices through the passed UI states. A
  * multi-page batch is sent one page per file; everything else goes as the single `scan` file.
  */
-private suspend fun uploadScanToCloud(
+internal suspend fun uploadScanToCloud(
     jobId: String?,
     batch: EsclScanBatch?,
     customBase: String,
@@ -67,8 +67,8 @@ private suspend fun uploadScanToCloud(
     if (batch != null && !options.value.preferPdf && batch.pages.size > 1 && jobId == null) {
         batch.pages.forEachIndexed { index, page ->
             val pageName = resolveCloudFileName(
-                customBase = customBase,
-                defaultFileName = "escl-scan-p${page.index}-${System.currentTimeMillis()}.jpg",
+                custom = customBase,
+                fallback = "escl-scan-p${page.index}-${System.currentTimeMillis()}.jpg",
                 mime = "image/jpeg",
                 pageIndex = if (customBase.isNotBlank()) page.index else null
             )
@@ -79,8 +79,8 @@ private suspend fun uploadScanToCloud(
                     bytes = uploadBytes,
                     fileName = pageName,
                     mime = "image/jpeg",
-                    sourceDeviceLabel = device?.name,
-                    sourceClientCode = "android-escl",
+                    deviceName = device?.name,
+                    source = "android-escl",
                     onProgress = ::reportUploadProgress
                 )
             ) {
@@ -106,17 +106,17 @@ private suspend fun uploadScanToCloud(
     }
 
     val uploadName = resolveCloudFileName(
-        customBase = customBase,
-        defaultFileName = scan.fileName,
+        custom = customBase,
+        fallback = scan.fileName,
         mime = scan.mime
     )
     val res = repository.uploadScan(
         bytes = scan.bytes,
         fileName = uploadName,
         mime = scan.mime,
-        sourceDeviceLabel = device?.name,
-        sourceClientCode = "android-escl",
-        linkedJobId = jobId,
+        deviceName = device?.name,
+        source = "android-escl",
+        jobId = jobId,
         onProgress = ::reportUploadProgress
     )
     when (res) {
