@@ -1,0 +1,33 @@
+package ps.extreme.utils
+
+import android.os.Looper
+import java.io.File
+import java.nio.file.Files
+import org.robolectric.Shadows.shadowOf
+import stubs.platform.PlatformServer
+
+/** Test code puts a licence token into the store: the tests of later jobs begin behind the licence check. */
+fun licence(serverUrl: String, customer: String = "عميل الاختبار") {
+    val store = ExtremeUtilsApp.instance.secureStore
+    store.serverUrl = serverUrl
+    store.licenseToken = "test.licence.token"
+    store.customerNameAr = customer
+}
+
+/** The platform stand-in over a copy of its data folder, edited by [edit]; [scanJobs] queues jobs. */
+fun startPlatform(scanJobs: String? = null, edit: (String) -> String = { it }): PlatformServer {
+    val dir = Files.createTempDirectory("platform").toFile()
+    File(dir, "platform.json").writeText(edit(File("stubs/platform/data/platform.json").readText()))
+    scanJobs?.let { File(dir, "scan-jobs.json").writeText(it) }
+    return PlatformServer(dir).start(0)
+}
+
+/** Runs the main looper until [done] holds, letting network replies arrive in between. */
+fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
