@@ -23,10 +23,10 @@ fun startPlatform(scanJobs: String? = null, edit: (String) -> String = { it }): 
 }
 
 /** Runs the main looper until [done] holds, letting network replies arrive in between. */
-fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
+fun idleUntil(done: () -> Boolean) {
+    var rounds = 0
     while (!done()) {
-        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        check(rounds++ < 750) { "condition not met in 15 s" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }

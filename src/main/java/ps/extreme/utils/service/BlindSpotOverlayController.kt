@@ -29,7 +29,7 @@ object BlindSpotOverlayController {
             repository.updateOverlayFlags(permitted, false)
             return
         }
-        val view = overlay?.takeIf { it.isAttachedToWindow } ?: WatermarkView(app).also {
+        val view = overlay ?: WatermarkView(app).also {
             app.getSystemService(WindowManager::class.java).addView(it, overlayParams())
             overlay = it
         }
@@ -51,7 +51,7 @@ object BlindSpotOverlayController {
         val view = overlay ?: return
         overlay = null
         view.removeCallbacks(refresh)
-        if (view.isAttachedToWindow) runCatching { context.getSystemService(WindowManager::class.java).removeView(view) }
+        runCatching { context.getSystemService(WindowManager::class.java).removeView(view) }
     }
 
     private fun decodePng(base64: String): Bitmap? = runCatching {
