@@ -15,9 +15,14 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import dalvik.system.CloseGuard
 
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
+    @RealObject
+    private lateinit var realDocument: PdfDocument
     private val finished = mutableListOf<Pair<PdfDocument.PageInfo, Bitmap>>()
     private var current: Pair<PdfDocument.Page, Bitmap>? = null
     private var closed = false
@@ -69,6 +74,7 @@ class ShadowPdfDocument {
     fun close() {
         closed = true
         current = null
+        ReflectionHelpers.getField<CloseGuard>(realDocument, "mCloseGuard").close()
     }
 
     private fun toImage(bitmap: Bitmap): BufferedImage {
