@@ -1,11 +1,8 @@
 package ps.extreme.utils
 
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -36,39 +33,23 @@ class AgentScreensTest {
         platform?.stop()
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) {
-        try {
-            compose.waitUntil(20_000) {
-                compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-            }
-        } catch (e: ComposeTimeoutException) {
-            throw AssertionError("text not shown: $text", e)
-        }
-    }
-
-    private fun click(text: String) {
-        compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
-    }
-
-    private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
-
     private fun openLicensedHome(edit: (String) -> String = { it }) {
         platform = startPlatform(edit = edit).also { licence(it.baseUrl) }
         ActivityScenario.launch(MainActivity::class.java)
-        click("متابعة")
-        waitForText("1 / 25")
+        compose.click("متابعة")
+        compose.waitForText("1 / 25")
     }
 
     @Test
     fun activationByCodeSendsTheDeviceAndShowsThePlatformsRefusal() {
         val server = startPlatform().also { platform = it }
         ActivityScenario.launch(MainActivity::class.java)
-        field("عنوان المنصة").performTextReplacement(server.baseUrl)
-        click("حفظ العنوان")
-        field("رمز التفعيل").performTextInput("ACT-2026")
-        field("اسم الجهاز (اختياري)").performTextInput("جهاز الاستقبال")
-        click("تفعيل")
-        waitForText("هذه المنصة البديلة لا تصدر رخصاً", substring = true)
+        compose.field("عنوان المنصة").performTextReplacement(server.baseUrl)
+        compose.click("حفظ العنوان")
+        compose.field("رمز التفعيل").performTextInput("ACT-2026")
+        compose.field("اسم الجهاز (اختياري)").performTextInput("جهاز الاستقبال")
+        compose.click("تفعيل")
+        compose.waitForText("هذه المنصة البديلة لا تصدر رخصاً", substring = true)
         val sent = server.activationAttempts.single()
         assertEquals("ACT-2026", sent.getValue("code").jsonPrimitive.content)
         assertEquals(ExtremeUtilsApp.instance.secureStore.machineId, sent.getValue("machineId").jsonPrimitive.content)
@@ -79,10 +60,10 @@ class AgentScreensTest {
     @Test
     fun activationByJwtChecksTheShape() {
         ActivityScenario.launch(MainActivity::class.java)
-        click("JWT")
-        field("رمز الرخصة (JWT)").performTextInput("abc.def")
-        click("تفعيل")
-        waitForText("صيغة رمز الرخصة غير صالحة (يُتوقّع JWT).")
+        compose.click("JWT")
+        compose.field("رمز الرخصة (JWT)").performTextInput("abc.def")
+        compose.click("تفعيل")
+        compose.waitForText("صيغة رمز الرخصة غير صالحة (يُتوقّع JWT).")
         assertNull(ExtremeUtilsApp.instance.secureStore.licenseToken)
     }
 
@@ -90,35 +71,35 @@ class AgentScreensTest {
     fun homeShowsTheSyncAndThePolicyAndSettingsNeedAPasswordThenLockAfterFiveMisses() {
         openLicensedHome { it.replace("\"maintenancePin\": \"2468\",", "") }
         compose.onAllNodes(hasText("عميل الاختبار")).fetchSemanticsNodes().let { check(it.isNotEmpty()) }
-        click("السياسة")
-        waitForText("{org} · {label} · {date} {time}")
-        click("رجوع")
+        compose.click("السياسة")
+        compose.waitForText("{org} · {label} · {date} {time}")
+        compose.click("رجوع")
 
-        click("الإعدادات")
-        field("كلمة مرور جديدة (4 أحرف على الأقل)").performTextInput("12")
-        click("تأكيد")
-        waitForText("كلمة المرور قصيرة — 4 أحرف على الأقل")
-        field("كلمة مرور جديدة (4 أحرف على الأقل)").performTextInput("1234")
-        click("تأكيد")
-        waitForText("قطع الربط ومسح الرخصة")
-        click("رجوع")
+        compose.click("الإعدادات")
+        compose.field("كلمة مرور جديدة (4 أحرف على الأقل)").performTextInput("12")
+        compose.click("تأكيد")
+        compose.waitForText("كلمة المرور قصيرة — 4 أحرف على الأقل")
+        compose.field("كلمة مرور جديدة (4 أحرف على الأقل)").performTextInput("1234")
+        compose.click("تأكيد")
+        compose.waitForText("قطع الربط ومسح الرخصة")
+        compose.click("رجوع")
 
-        click("الإعدادات")
+        compose.click("الإعدادات")
         repeat(5) {
-            field("كلمة المرور أو رمز الصيانة").performTextInput("0000")
-            click("تأكيد")
+            compose.field("كلمة المرور أو رمز الصيانة").performTextInput("0000")
+            compose.click("تأكيد")
         }
-        waitForText("الإعدادات مقفلة بعد محاولات خاطئة — حاول بعد 5 دقيقة")
+        compose.waitForText("الإعدادات مقفلة بعد محاولات خاطئة — حاول بعد 5 دقيقة")
     }
 
     @Test
     fun theMaintenancePinOpensSettingsAndDisconnectReturnsToActivation() {
         openLicensedHome()
-        click("الإعدادات")
-        field("كلمة المرور أو رمز الصيانة").performTextInput("2468")
-        click("تأكيد")
-        click("قطع الربط ومسح الرخصة")
-        waitForText("حفظ العنوان")
+        compose.click("الإعدادات")
+        compose.field("كلمة المرور أو رمز الصيانة").performTextInput("2468")
+        compose.click("تأكيد")
+        compose.click("قطع الربط ومسح الرخصة")
+        compose.waitForText("حفظ العنوان")
         assertNull(ExtremeUtilsApp.instance.secureStore.licenseToken)
     }
 }

@@ -1,11 +1,9 @@
 package ps.extreme.utils
 
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -42,22 +40,6 @@ class NetworkScannersScreenTest {
         platform.stop()
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) {
-        try {
-            compose.waitUntil(30_000) {
-                compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-            }
-        } catch (e: ComposeTimeoutException) {
-            throw AssertionError("text not shown: $text", e)
-        }
-    }
-
-    private fun click(text: String) {
-        compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
-    }
-
-    private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
-
     /** Licensed, the scanners screen opened on request, then a heartbeat brings the platform's scan job. */
     private fun openScannersForJob(jobId: String) {
         platform = startPlatform(scanJobs = """[{"machineId":"*","id":"$jobId","labelAr":"طلب $jobId"}]""")
@@ -65,57 +47,59 @@ class NetworkScannersScreenTest {
         ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         ExtremeUtilsApp.instance.repository.requestOpenNetworkScanners()
-        waitForText("بحث تلقائي في الشبكة")
+        compose.waitForText("بحث تلقائي في الشبكة")
         runBlocking { ExtremeUtilsApp.instance.repository.heartbeat() }
-        waitForText("طلب $jobId")
+        compose.waitForText("طلب $jobId")
     }
 
     @Test
     fun addScanFromPlatenAndFeederThenUploadForThePendingJob() {
         openScannersForJob("job-500")
-        click("إضافة الماسح")
-        waitForText("عنوان غير صالح", substring = true)
-        field("عنوان الماسح (IP أو IP:منفذ)").performTextInput("127.0.0.1:70000")
-        click("إضافة الماسح")
-        waitForText("عنوان غير صالح", substring = true)
+        compose.click("إضافة الماسح")
+        compose.waitForText("عنوان غير صالح", substring = true)
+        compose.field("عنوان الماسح (IP أو IP:منفذ)").performTextInput("127.0.0.1:70000")
+        compose.click("إضافة الماسح")
+        // An accepted address would have started a probe, which clears the error first.
+        compose.waitForText("عنوان غير صالح", substring = true)
+        compose.waitForText("لا توجد ماسحات محفوظة بعد")
 
-        field("عنوان الماسح (IP أو IP:منفذ)").performTextReplacement("127.0.0.1:${scanner.port}")
-        click("إضافة الماسح")
-        waitForText("◉ 127.0.0.1 · Generic / Mopria · افتراضي · 127.0.0.1:${scanner.port}")
-        waitForText("رُبط 1 ماسح بالمنصة", substring = true)
+        compose.field("عنوان الماسح (IP أو IP:منفذ)").performTextReplacement("127.0.0.1:${scanner.port}")
+        compose.click("إضافة الماسح")
+        compose.waitForText("◉ 127.0.0.1 · Generic / Mopria · افتراضي · 127.0.0.1:${scanner.port}")
+        compose.waitForText("رُبط 1 ماسح بالمنصة", substring = true)
         assertTrue(platform.scanners.values.single().toString().contains("127.0.0.1"))
 
-        waitForText("75 dpi")
-        click("75 dpi")
-        click("الزجاج")
-        click("مسح")
-        waitForText("صفحة 1 من 1")
+        compose.waitForText("75 dpi")
+        compose.click("75 dpi")
+        compose.click("الزجاج")
+        compose.click("مسح")
+        compose.waitForText("صفحة 1 من 1")
 
-        click("المغذي")
-        click("مسح")
-        waitForText("صفحة 3 من 3")
+        compose.click("المغذي")
+        compose.click("مسح")
+        compose.waitForText("صفحة 3 من 3")
 
-        click("رفع إلى المنصة")
-        waitForText("استُلم المسح وأُكمل طلب المنصة job-500")
+        compose.click("رفع إلى المنصة")
+        compose.waitForText("استُلم المسح وأُكمل طلب المنصة job-500")
         val upload = platform.uploads.single()
         assertEquals("job-500", upload.getValue("jobId").jsonPrimitive.content)
         assertEquals("application/pdf", upload.getValue("mime").jsonPrimitive.content)
-        waitForText("العودة إلى المنصة")
+        compose.waitForText("العودة إلى المنصة")
     }
 
     @Test
     fun scanProfilesAreSavedPickedAndDeleted() {
         openScannersForJob("job-501")
-        click("150 dpi")
-        field("اسم الإعداد").performTextInput("أرشيف سريع")
-        click("حفظ جديد")
-        waitForText("أُنشئ إعداد جديد «أرشيف سريع» · المجموع 1")
-        click("Photo")
+        compose.click("150 dpi")
+        compose.field("اسم الإعداد").performTextInput("أرشيف سريع")
+        compose.click("حفظ جديد")
+        compose.waitForText("أُنشئ إعداد جديد «أرشيف سريع» · المجموع 1")
+        compose.click("Photo")
         compose.onNode(hasText("أرشيف سريع") and !hasSetTextAction()).performScrollTo().performClick()
         assertEquals(150, UserScanProfiles(ExtremeUtilsApp.instance).list().single().options.dpi)
         compose.onNode(hasText("150 dpi")).assertIsSelected()
-        click("حذف الإعداد")
-        waitForText("حُذف الإعداد المحفوظ")
+        compose.click("حذف الإعداد")
+        compose.waitForText("حُذف الإعداد المحفوظ")
         assertTrue(compose.onAllNodes(hasText("أرشيف سريع")).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -1,6 +1,14 @@
 package ps.extreme.utils
 
 import android.os.Looper
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import java.nio.file.Files
 import org.robolectric.Shadows.shadowOf
@@ -31,3 +39,17 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
+    try {
+        waitUntil(30_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("text not shown: $text", e)
+    }
+}
+
+fun ComposeTestRule.click(text: String) {
+    onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
+}
+
+fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasText(label) and hasSetTextAction())

@@ -11,10 +11,15 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -67,6 +72,20 @@ internal fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> U
         Text(label, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = onChange)
     }
+}
+
+/** The platform address field, prefilled with the saved URL, and its save action. */
+@Composable
+internal fun ServerUrlEditor(savedUrl: String, onSave: (String) -> Unit) {
+    var serverUrl by remember(savedUrl) { mutableStateOf(savedUrl) }
+    OutlinedTextField(
+        value = serverUrl,
+        onValueChange = { serverUrl = it },
+        label = { Text("عنوان المنصة") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+    )
+    TextButton(onClick = { onSave(serverUrl) }) { Text("حفظ العنوان") }
 }
 
 internal fun yesNo(value: Boolean): String = if (value) "نعم" else "لا"

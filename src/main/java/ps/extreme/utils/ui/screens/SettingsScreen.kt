@@ -6,13 +6,8 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import ps.extreme.utils.data.model.AgentSnapshot
 
@@ -29,17 +24,9 @@ fun SettingsScreen(
     onSetPowerSave: (Boolean) -> Unit,
     onBack: () -> Unit,
 ) {
-    var serverUrl by remember(snapshot.serverUrl) { mutableStateOf(snapshot.serverUrl) }
     ScreenColumn(title = "الإعدادات", onBack = onBack) {
         SectionCard("المنصة") {
-            OutlinedTextField(
-                value = serverUrl,
-                onValueChange = { serverUrl = it },
-                label = { Text("عنوان المنصة") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            Button(onClick = { onServerUrl(serverUrl) }) { Text("حفظ العنوان") }
+            ServerUrlEditor(snapshot.serverUrl, onServerUrl)
             InfoRow("معرّف الجهاز", snapshot.machineId)
             InfoRow("الحالة", if (snapshot.activated) "مفعّل" else "غير مفعّل")
         }

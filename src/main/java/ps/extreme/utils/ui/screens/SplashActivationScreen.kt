@@ -15,7 +15,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,7 +39,6 @@ fun SplashActivationScreen(
     onActivate: (String, String?) -> Unit,
     onContinue: () -> Unit,
 ) {
-    var serverUrl by remember(snapshot.serverUrl) { mutableStateOf(snapshot.serverUrl) }
     var credential by remember { mutableStateOf("") }
     var deviceLabel by remember { mutableStateOf("") }
     AtmosphereBackground(Modifier.fillMaxSize()) {
@@ -54,14 +52,7 @@ fun SplashActivationScreen(
             ExtremeBrandHero()
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value = serverUrl,
-                        onValueChange = { serverUrl = it },
-                        label = { Text("عنوان المنصة") },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    TextButton(onClick = { onServerUrl(serverUrl) }) { Text("حفظ العنوان") }
+                    ServerUrlEditor(snapshot.serverUrl, onServerUrl)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         FilterChip(
                             selected = activationMode == ActivationMode.CODE,
