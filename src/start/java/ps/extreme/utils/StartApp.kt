@@ -39,7 +39,7 @@ class StartApp {
         System.getProperty("activation.code")?.let { code ->
             compose.onNode(hasText("رمز التفعيل") and hasSetTextAction()).performTextInput(code)
             compose.onNodeWithText("تفعيل").performScrollTo().performClick()
-            compose.waitUntil(20_000) { ExtremeUtilsApp.instance.repository.snapshot.value.lastError != null }
+            idleUntil { ExtremeUtilsApp.instance.repository.snapshot.value.lastError != null }
         }
         compose.waitForIdle()
         println("== Extreme Utils: the first screen ==")

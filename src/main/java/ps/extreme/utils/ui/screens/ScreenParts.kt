@@ -62,7 +62,11 @@ internal fun SectionCard(title: String, content: @Composable ColumnScope.() -> U
 internal fun InfoRow(label: String, value: String?) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-        Text(value?.takeIf { it.isNotBlank() } ?: "—", style = MaterialTheme.typography.bodyLarge)
+        Text(
+            value?.takeIf { it.isNotBlank() } ?: "—",
+            modifier = Modifier.weight(1f, fill = false),
+            style = MaterialTheme.typography.bodyLarge,
+        )
     }
 }
 
