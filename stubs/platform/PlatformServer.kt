@@ -1,7 +1,8 @@
 // Stand-in for the organisation's archive platform: the server side of the seven AgentApi
 // endpoints, on 127.0.0.1, with state in memory and in its data folder. The platform's activation
 // is a licence server, so this stand-in refuses every activation and issues no licence token; the
-// other endpoints serve any caller that presents a Bearer token and an X-Machine-Id.
+// other endpoints serve only a Bearer token listed under "licensedTokens" in the data folder's
+// platform.json (the shipped data lists none), with an X-Machine-Id.
 //   start: mvn -q test-compile exec:java -Dexec.classpathScope=test \
 //            -Dexec.mainClass=stubs.platform.PlatformServerKt -Dexec.args="8090 stubs/platform/data"
 package stubs.platform
@@ -45,12 +46,12 @@ fun main(args: Array<String>) {
 }
 
 /**
- * [dataDir] holds platform.json (tenant, seat limit, policy, maintenance PIN, revoked machines)
- * and, optionally, scan-jobs.json: the queue of scan jobs, each with the machineId it is for ("*"
+ * [dataDir] holds platform.json (licensed tokens, tenant, seat limit, policy, maintenance PIN,
+ * revoked machines) and, optionally, scan-jobs.json: the queue of scan jobs, each with the machineId it is for ("*"
  * for any machine). Both are read on every request, so editing them takes effect at once.
  * Uploads are stored under dataDir/uploads.
  */
-class PlatformServer(private val dataDir: File) {
+class PlatformServer(val dataDir: File) {
     private lateinit var http: HttpServer
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
 
@@ -83,10 +84,13 @@ class PlatformServer(private val dataDir: File) {
         if (bearer.isNullOrEmpty() || ex.requestHeaders.getFirst("Authorization")?.startsWith("Bearer ") != true) {
             return reply(ex, 401, error("رمز الرخصة مفقود"))
         }
+        val config = Json.parseToJsonElement(File(dataDir, "platform.json").readText()).jsonObject
+        if (config["licensedTokens"]?.jsonArray?.none { it.jsonPrimitive.content == bearer } != false) {
+            return reply(ex, 401, error("رمز الرخصة غير معروف لدى المنصة"))
+        }
         val machineId = ex.requestHeaders.getFirst("X-Machine-Id")?.takeIf { it.isNotBlank() }
             ?: return reply(ex, 400, error("X-Machine-Id مفقود"))
         machinesSeen += machineId
-        val config = Json.parseToJsonElement(File(dataDir, "platform.json").readText()).jsonObject
         val revoked = config["revokedMachines"]?.jsonArray?.any { it.jsonPrimitive.content == machineId } == true
         when (route) {
             "GET /api/agent/policy" -> reply(ex, 200, policy(config, revoked))
@@ -153,6 +157,13 @@ class PlatformServer(private val dataDir: File) {
         }?.let { JsonObject(it - "machineId") }
     }
 
+    /** The correspondence that a queued scan job belongs to, sent back with the job's upload. */
+    private fun correspondenceOf(jobId: String): String? {
+        val queue = File(dataDir, "scan-jobs.json").takeIf { it.exists() } ?: return null
+        return Json.parseToJsonElement(queue.readText()).jsonArray.map { it.jsonObject }
+            .firstOrNull { it["id"]?.jsonPrimitive?.content == jobId }?.get("correspondenceId")?.jsonPrimitive?.content
+    }
+
     private fun watermarkToken(request: JsonObject): JsonObject {
         val token = UUID.randomUUID().toString()
         val verifyUrl = "$baseUrl/verify/$token"
@@ -203,6 +214,7 @@ class PlatformServer(private val dataDir: File) {
             put("size", bytes.size)
             put("mime", mime)
             put("jobId", jobId)
+            put("correspondenceId", jobId?.let(::correspondenceOf))
             put("machineId", machineId)
             put("source", fields["source"])
             put("deviceName", fields["deviceName"])

@@ -2,6 +2,7 @@ package ps.extreme.utils
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -37,7 +38,7 @@ class AgentScreensTest {
         platform = startPlatform(edit = edit).also { licence(it.baseUrl) }
         ActivityScenario.launch(MainActivity::class.java)
         compose.click("متابعة")
-        compose.waitForText("1 / 25")
+        compose.waitForText("2026-12-01T08:00:00Z")
     }
 
     @Test
@@ -58,13 +59,26 @@ class AgentScreensTest {
     }
 
     @Test
-    fun activationByJwtChecksTheShape() {
+    fun activationByJwtChecksTheShapeAndThePlatformRefusesAnUnknownToken() {
+        val server = startPlatform().also { platform = it }
+        ExtremeUtilsApp.instance.secureStore.serverUrl = server.baseUrl
         ActivityScenario.launch(MainActivity::class.java)
         compose.click("JWT")
         compose.field("رمز الرخصة (JWT)").performTextInput("abc.def")
         compose.click("تفعيل")
         compose.waitForText("صيغة رمز الرخصة غير صالحة (يُتوقّع JWT).")
         assertNull(ExtremeUtilsApp.instance.secureStore.licenseToken)
+
+        compose.field("رمز الرخصة (JWT)").performTextReplacement("a.b.c")
+        compose.click("تفعيل")
+        compose.waitForText("متابعة")
+        compose.click("متابعة")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("تحديث الآن") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.click("تحديث الآن")
+        compose.waitForText("رمز الرخصة غير معروف لدى المنصة")
+        assertEquals("a.b.c", ExtremeUtilsApp.instance.secureStore.licenseToken)
+        assertNull(ExtremeUtilsApp.instance.repository.snapshot.value.policy)
+        assertNull(ExtremeUtilsApp.instance.secureStore.lastPolicyJson)
     }
 
     @Test

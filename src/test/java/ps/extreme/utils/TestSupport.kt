@@ -14,18 +14,26 @@ import java.nio.file.Files
 import org.robolectric.Shadows.shadowOf
 import stubs.platform.PlatformServer
 
+/** The licence token that test code lists in its copy of the platform's data and puts into the store. */
+const val TEST_LICENCE_TOKEN = "test.licence.token"
+
 /** Test code puts a licence token into the store: the tests of later jobs begin behind the licence check. */
 fun licence(serverUrl: String, customer: String = "عميل الاختبار") {
     val store = ExtremeUtilsApp.instance.secureStore
     store.serverUrl = serverUrl
-    store.licenseToken = "test.licence.token"
+    store.licenseToken = TEST_LICENCE_TOKEN
     store.customerNameAr = customer
 }
 
-/** The platform stand-in over a copy of its data folder, edited by [edit]; [scanJobs] queues jobs. */
+/**
+ * The platform stand-in over a copy of its data folder that lists [TEST_LICENCE_TOKEN], edited by
+ * [edit]; [scanJobs] queues jobs.
+ */
 fun startPlatform(scanJobs: String? = null, edit: (String) -> String = { it }): PlatformServer {
     val dir = Files.createTempDirectory("platform").toFile()
-    File(dir, "platform.json").writeText(edit(File("stubs/platform/data/platform.json").readText()))
+    val data = File("stubs/platform/data/platform.json").readText()
+        .replace("\"licensedTokens\": []", "\"licensedTokens\": [\"$TEST_LICENCE_TOKEN\"]")
+    File(dir, "platform.json").writeText(edit(data))
     scanJobs?.let { File(dir, "scan-jobs.json").writeText(it) }
     return PlatformServer(dir).start(0)
 }
