@@ -387,9 +387,9 @@ class EsclClient(
 
         val duplex = options.duplex && pwgSource == "Feeder"
         val attempts = listOf(
-            Attempt(false, dpi, pwgColor, false, true, true, pwgVersion = "2.6", contentType = "text/xml"),
-            Attempt(false, dpi, pwgColor, duplex, true, true, pwgVersion = "2.6", contentType = "text/xml"),
             Attempt(true, dpi, pwgColor, duplex, true, true, pwgVersion = "2.6", contentType = "text/xml"),
+            Attempt(false, dpi, pwgColor, duplex, true, true, pwgVersion = "2.6", contentType = "text/xml"),
+            Attempt(false, dpi, pwgColor, false, true, true, pwgVersion = "2.6", contentType = "text/xml"),
             Attempt(false, 300, "RGB24", false, false, false, pwgVersion = "2.0", contentType = "text/xml"),
             Attempt(false, 200, "Grayscale8", false, false, false, pwgVersion = "2.0", contentType = "text/xml"),
             Attempt(false, 200, "RGB24", false, false, false, pwgVersion = "2.0", contentType = "application/xml"),

@@ -22,6 +22,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -30,6 +31,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ps.extreme.utils.ExtremeUtilsApp
 import ps.extreme.utils.data.AgentRepository
@@ -64,7 +66,8 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
     val profilesStore = remember { UserScanProfiles(context) }
     val snapshot = repository.snapshot.collectAsState()
 
-    val devices = remember { mutableStateOf(registry.list()) }
+    // Never equal: a write of the same list (a new default) still redraws the default mark.
+    val devices = remember { mutableStateOf(registry.list(), neverEqualPolicy()) }
     val selected = remember { mutableStateOf(registry.defaultDevice()) }
     val manualHost = remember { mutableStateOf<String?>(null) }
     val manualPort = remember { mutableStateOf<String?>(null) }
@@ -200,6 +203,7 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
                             registry.remove(device)
                             setDevices(devices, registry.list())
                             if (device == getSelected(selected)) setSelected(selected, registry.defaultDevice())
+                            scope.launch { syncScanners(repository, registry, status) }
                         }) { Text("حذف") }
                     }
                 }
