@@ -47,8 +47,8 @@ fun main(args: Array<String>) {
 
 /**
  * [dataDir] holds platform.json (licensed tokens, tenant, seat limit, policy, maintenance PIN,
- * revoked machines) and, optionally, scan-jobs.json: the queue of scan jobs, each with the machineId it is for ("*"
- * for any machine). Both are read on every request, so editing them takes effect at once.
+ * revoked machines) and, optionally, scan-jobs.json: the queue of scan jobs, each with the
+ * machineId it is for ("*" for any machine). Both are read on every request, so editing them takes effect at once.
  * Uploads are stored under dataDir/uploads.
  */
 class PlatformServer(val dataDir: File) {
@@ -149,20 +149,22 @@ class PlatformServer(val dataDir: File) {
             })
         }
 
-    private fun nextScanJob(machineId: String): JsonObject? {
-        val queue = File(dataDir, "scan-jobs.json").takeIf { it.exists() } ?: return null
-        return Json.parseToJsonElement(queue.readText()).jsonArray.map { it.jsonObject }.firstOrNull { job ->
+    /** The queue in scan-jobs.json, empty when the file is absent. */
+    private fun scanJobs(): List<JsonObject> {
+        val queue = File(dataDir, "scan-jobs.json").takeIf { it.exists() } ?: return emptyList()
+        return Json.parseToJsonElement(queue.readText()).jsonArray.map { it.jsonObject }
+    }
+
+    private fun nextScanJob(machineId: String): JsonObject? =
+        scanJobs().firstOrNull { job ->
             val forMachine = job["machineId"]?.jsonPrimitive?.content
             (forMachine == "*" || forMachine == machineId) && job.getValue("id").jsonPrimitive.content !in completedJobs
         }?.let { JsonObject(it - "machineId") }
-    }
 
     /** The correspondence that a queued scan job belongs to, sent back with the job's upload. */
-    private fun correspondenceOf(jobId: String): String? {
-        val queue = File(dataDir, "scan-jobs.json").takeIf { it.exists() } ?: return null
-        return Json.parseToJsonElement(queue.readText()).jsonArray.map { it.jsonObject }
-            .firstOrNull { it["id"]?.jsonPrimitive?.content == jobId }?.get("correspondenceId")?.jsonPrimitive?.content
-    }
+    private fun correspondenceOf(jobId: String): String? =
+        scanJobs().firstOrNull { it["id"]?.jsonPrimitive?.content == jobId }
+            ?.get("correspondenceId")?.jsonPrimitive?.content
 
     private fun watermarkToken(request: JsonObject): JsonObject {
         val token = UUID.randomUUID().toString()
