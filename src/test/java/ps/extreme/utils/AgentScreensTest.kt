@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,23 +30,26 @@ class AgentScreensTest {
     val compose = createEmptyComposeRule()
 
     private var platform: PlatformServer? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @After
-    fun stopPlatform() {
+    fun closeTheActivityAndStopThePlatform() {
+        scenario?.close()
         platform?.stop()
     }
 
     private fun openLicensedHome(edit: (String) -> String = { it }) {
         platform = startPlatform(edit = edit).also { licence(it.baseUrl) }
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.click("متابعة")
         compose.waitForText("2026-12-01T08:00:00Z")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("تحديث الآن") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun activationByCodeSendsTheDeviceAndShowsThePlatformsRefusal() {
         val server = startPlatform().also { platform = it }
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.field("عنوان المنصة").performTextReplacement(server.baseUrl)
         compose.click("حفظ العنوان")
         compose.field("رمز التفعيل").performTextInput("ACT-2026")
@@ -62,7 +67,7 @@ class AgentScreensTest {
     fun activationByJwtChecksTheShapeAndThePlatformRefusesAnUnknownToken() {
         val server = startPlatform().also { platform = it }
         ExtremeUtilsApp.instance.secureStore.serverUrl = server.baseUrl
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.click("JWT")
         compose.field("رمز الرخصة (JWT)").performTextInput("abc.def")
         compose.click("تفعيل")
@@ -115,5 +120,26 @@ class AgentScreensTest {
         compose.click("قطع الربط ومسح الرخصة")
         compose.waitForText("حفظ العنوان")
         assertNull(ExtremeUtilsApp.instance.secureStore.licenseToken)
+    }
+
+    @Test
+    fun settingsOpenedUnderTheCloudUnlockCloseWhenThePlatformWithdrawsIt() {
+        openLicensedHome { it.replace("\"settingsUnlocked\": false", "\"settingsUnlocked\": true") }
+        compose.click("الإعدادات")
+        compose.waitForText("قطع الربط ومسح الرخصة")
+        File(platform!!.dataDir, "platform.json").apply { writeText(readText().replace("\"settingsUnlocked\": true", "\"settingsUnlocked\": false")) }
+        compose.click("مزامنة الآن")
+        compose.waitForText("الماسحات الشبكية")
+    }
+
+    @Test
+    fun aScanJobArrivingOnThePolicyScreenOpensTheScannersAboveIt() {
+        openLicensedHome()
+        compose.click("السياسة")
+        File(platform!!.dataDir, "scan-jobs.json").writeText("""[{"machineId":"*","id":"job-9","labelAr":"طلب job-9"}]""")
+        runBlocking { ExtremeUtilsApp.instance.repository.heartbeat() }
+        compose.waitForText("طلب job-9")
+        compose.click("رجوع")
+        compose.waitForText("{org} · {label} · {date} {time}")
     }
 }

@@ -139,7 +139,7 @@ class AgentRepository(
             if (resp.isSuccessful && body?.ok == true && !body.token.isNullOrBlank()) {
                 store.licenseToken = body.token
                 store.customerNameAr = body.customerNameAr
-                store.deviceLabelAr = labelAr
+                store.deviceLabelAr = labelAr?.trim()?.takeIf { it.isNotEmpty() }
                 store.lastError = null
                 _snapshot.update {
                     it.copy(

@@ -14,6 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class EsclDiscovery(context: Context) {
@@ -105,10 +106,16 @@ class EsclDiscovery(context: Context) {
                     // The counter goes up before resolveService so the wait loop in discover sees
                     // the pending resolve. Each path lowers it exactly once: onResolveFailed, a
                     // null info, the finally block, or onFailure when resolveService itself
-                    // throws.
+                    // throws. Below Android 14 only one resolve runs at a time, so one refused as
+                    // already active is asked again shortly, counted until it has been.
                     resolveInFlight.incrementAndGet()
                     nsd.resolveService(serviceInfo, object : NsdManager.ResolveListener {
                         override fun onResolveFailed(info: NsdServiceInfo?, errorCode: Int) {
+                            if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                                scope.launch { delay(150); onServiceFound(serviceInfo) }
+                                    .invokeOnCompletion { resolveInFlight.decrementAndGet() }
+                                return
+                            }
                             resolveInFlight.decrementAndGet()
                         }
 

@@ -79,9 +79,9 @@ class ScannerRegistry(context: Context) {
         val trimmed = current.take(40)
         write(trimmed)
         val previousDefault = defaultKey()
-        // Checked against the untrimmed list, so a default among the dropped oldest entries still
-        // counts as present.
-        val previousStillExists = previousDefault != null && current.any { deviceKey(it) == previousDefault }
+        // Checked against the trimmed list, so a default among the dropped oldest entries passes to
+        // the saved device.
+        val previousStillExists = previousDefault != null && trimmed.any { deviceKey(it) == previousDefault }
         when {
             asDefault -> prefs.edit().putString(KEY_DEFAULT, key).apply()
             !previousStillExists -> prefs.edit().putString(KEY_DEFAULT, key).apply()

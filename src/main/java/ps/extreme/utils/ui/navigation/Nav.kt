@@ -44,8 +44,8 @@ fun ExtremeUtilsNav(vm: AgentViewModel = viewModel()) {
             // Requests that arrive before activation are dropped, not queued.
             if (repository.snapshot.value.activated) {
                 // Replacing splash with home first means Back from the scanners screen lands on
-                // home rather than on activation. launchSingleTop avoids stacking a second home.
-                nav.navigate("home") {
+                // home rather than on activation. A home already on the stack is not pushed again.
+                if (runCatching { nav.getBackStackEntry("home") }.isFailure) nav.navigate("home") {
                     popUpTo("splash") { inclusive = true }
                     launchSingleTop = true
                 }
@@ -58,7 +58,7 @@ fun ExtremeUtilsNav(vm: AgentViewModel = viewModel()) {
     // the same job does not push the screen again.
     LaunchedEffect(snapshot.activated, snapshot.pendingScanJob?.id) {
         if (snapshot.activated && snapshot.pendingScanJob != null) {
-            nav.navigate("home") {
+            if (runCatching { nav.getBackStackEntry("home") }.isFailure) nav.navigate("home") {
                 popUpTo("splash") { inclusive = true }
                 launchSingleTop = true
             }
@@ -93,10 +93,7 @@ fun ExtremeUtilsNav(vm: AgentViewModel = viewModel()) {
                 busy = busy,
                 onRefresh = { vm.syncNow(true) },
                 onOpenPolicy = { nav.navigate("policy") },
-                onOpenSettings = {
-                    sessionSettingsUnlock = true
-                    nav.navigate("settings")
-                },
+                onOpenSettings = { nav.navigate("settings") },
                 onOpenNetworkScanners = { nav.navigate("network-scanners") },
                 onOpenOverlay = vm::openOverlaySettings,
                 onSetPowerSave = vm::setPowerSaveMode,
