@@ -89,18 +89,18 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
     val returnCorrespondenceId = remember { mutableStateOf<String?>(null) }
     val returnPath = remember { mutableStateOf<String?>(null) }
     val showDoneReturn = remember { mutableStateOf(false) }
-    val pendingJob = getSnapshot(snapshot).pendingScanJob
+    val pendingJob = snapshot.value.pendingScanJob
 
     fun applyProfile(profile: UserScanProfile) {
-        setOptions(options, profile.options)
-        setSelectedProfileId(selectedProfileId, profile.id)
-        setProfileNameDraft(profileNameDraft, profile.name)
+        options.value = profile.options
+        selectedProfileId.value = profile.id
+        profileNameDraft.value = profile.name
         profilesStore.markUsed(profile.id)
     }
 
     LaunchedEffect(Unit) {
         val lastUsed = profilesStore.lastUsedId()
-        getSavedProfiles(savedProfiles).firstOrNull { it.id == lastUsed }?.let(::applyProfile)
+        savedProfiles.value.firstOrNull { it.id == lastUsed }?.let(::applyProfile)
     }
     LaunchedEffect(pendingJob?.id) {
         val job = pendingJob ?: return@LaunchedEffect
@@ -109,18 +109,18 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
             "platen", "flatbed" -> EsclSourceMode.Platen
             else -> EsclSourceMode.Auto
         }
-        setOptions(options, getOptions(options).copy(preferPdf = job.preferPdf, sourceMode = source))
+        options.value = options.value.copy(preferPdf = job.preferPdf, sourceMode = source)
     }
-    LaunchedEffect(getSelected(selected)) {
-        val device = getSelected(selected)
-        setDeviceCaps(deviceCaps, device?.let { withContext(Dispatchers.IO) { fetchCapabilitiesOrNull(client, it) } })
+    LaunchedEffect(selected.value) {
+        val device = selected.value
+        deviceCaps.value = device?.let { withContext(Dispatchers.IO) { fetchCapabilitiesOrNull(client, it) } }
     }
 
     ScreenColumn(title = "الماسحات الشبكية", onBack = onBack) {
-        getStatus(status)?.let { Text(it) }
-        getError(error)?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        getUploadedNotice(uploadedNotice)?.let { Text(it, color = MaterialTheme.colorScheme.secondary) }
-        if (getBusy(busy)) LinearProgressIndicator(Modifier.fillMaxWidth())
+        status.value?.let { Text(it) }
+        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        uploadedNotice.value?.let { Text(it, color = MaterialTheme.colorScheme.secondary) }
+        if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
 
         pendingJob?.let { job ->
             SectionCard("طلب مسح من المنصة") {
@@ -137,58 +137,58 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
                         syncScanners(repository, registry, status)
                     }
                 },
-                enabled = !getBusy(busy),
+                enabled = !busy.value,
             ) { Text("بحث تلقائي في الشبكة") }
             OutlinedTextField(
-                value = getManualHost(manualHost).orEmpty(),
-                onValueChange = { setManualHost(manualHost, it) },
+                value = manualHost.value.orEmpty(),
+                onValueChange = { manualHost.value = it },
                 label = { Text("عنوان الماسح (IP أو IP:منفذ)") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
             OutlinedTextField(
-                value = getManualPort(manualPort).orEmpty(),
-                onValueChange = { setManualPort(manualPort, it) },
+                value = manualPort.value.orEmpty(),
+                onValueChange = { manualPort.value = it },
                 label = { Text("المنفذ (اختياري)") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
-            SwitchRow("فحص عميق لكل المنافذ", getDeepScan(deepScan)) { setDeepScan(deepScan, it) }
+            SwitchRow("فحص عميق لكل المنافذ", deepScan.value) { deepScan.value = it }
             Button(
                 onClick = {
-                    val endpoint = parseManualEsclEndpoint(getManualHost(manualHost).orEmpty(), getManualPort(manualPort).orEmpty())
+                    val endpoint = parseManualEsclEndpoint(manualHost.value.orEmpty(), manualPort.value.orEmpty())
                     if (endpoint == null) {
-                        setError(error, "عنوان غير صالح — أدخل IP أو اسم مضيف ومنفذاً بين 1 و65535")
+                        error.value = "عنوان غير صالح — أدخل IP أو اسم مضيف ومنفذاً بين 1 و65535"
                     } else {
                         runScan(scope, busy, error, status, uploadedNotice) {
                             val (host, port) = endpoint
-                            setStatus(status, "جاري فحص $host:$port…")
+                            status.value = "جاري فحص $host:$port…"
                             val found = withContext(Dispatchers.IO) {
-                                client.probeHost(host, port, deepPortScan = getDeepScan(deepScan))
+                                client.probeHost(host, port, deepPortScan = deepScan.value)
                             }
                             if (found == null) {
-                                setStatus(status, null)
-                                setError(error, "لم يُعثر على ماسح eSCL في $host:$port")
+                                status.value = null
+                                error.value = "لم يُعثر على ماسح eSCL في $host:$port"
                             } else {
                                 registry.save(found)
-                                setDevices(devices, mergeDevices(registry.list(), listOf(found)))
+                                devices.value = mergeDevices(registry.list(), listOf(found))
                                 onDeviceSelected(found, registry.isDefault(found), selected, preview, uploadedNotice, status)
                                 syncScanners(repository, registry, status)
                             }
                         }
                     }
                 },
-                enabled = !getBusy(busy),
+                enabled = !busy.value,
             ) { Text("إضافة الماسح") }
         }
 
         SectionCard("الماسحات المحفوظة") {
-            if (getDevices(devices).isEmpty()) Text("لا توجد ماسحات محفوظة بعد")
-            getDevices(devices).forEach { device ->
+            if (devices.value.isEmpty()) Text("لا توجد ماسحات محفوظة بعد")
+            devices.value.forEach { device ->
                 val isDefault = registry.isDefault(device)
                 Column {
                     Text(
-                        (if (device == getSelected(selected)) "◉ " else "○ ") + device.displayLabel() +
+                        (if (device == selected.value) "◉ " else "○ ") + device.displayLabel() +
                             (if (isDefault) " · افتراضي" else "") + " · ${device.host}:${device.port}",
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -197,12 +197,12 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
                         }) { Text("اختيار") }
                         TextButton(onClick = {
                             registry.setDefault(device)
-                            setDevices(devices, registry.list())
+                            devices.value = registry.list()
                         }) { Text("تعيين افتراضي") }
                         TextButton(onClick = {
                             registry.remove(device)
-                            setDevices(devices, registry.list())
-                            if (device == getSelected(selected)) setSelected(selected, registry.defaultDevice())
+                            devices.value = registry.list()
+                            if (device == selected.value) selected.value = registry.defaultDevice()
                             scope.launch { syncScanners(repository, registry, status) }
                         }) { Text("حذف") }
                     }
@@ -211,9 +211,9 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
         }
 
         SectionCard("خيارات المسح") {
-            val current = getOptions(options)
+            val current = options.value
             ChipRow("الإعداد المسبق", EsclPreset.entries.filter { it != EsclPreset.Custom }, current.preset, { it.name }) {
-                setOptions(options, EsclScanOptions.fromPreset(it))
+                options.value = EsclScanOptions.fromPreset(it)
             }
             ChipRow("المصدر", EsclSourceMode.entries, current.sourceMode, ::sourceLabel) {
                 onScanModeSelected(it, options, deviceCaps)
@@ -223,33 +223,33 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
             }
             ChipRow(
                 "المقاس",
-                EsclPaperCatalog.supportedFor(getDeviceCaps(deviceCaps), current.sourceMode, current.orientation),
+                EsclPaperCatalog.supportedFor(deviceCaps.value, current.sourceMode, current.orientation),
                 current.paperSize,
                 { it.labelAr },
             ) { onPaperSizeSelected(it, options) }
-            val dpis = getDeviceCaps(deviceCaps)?.resolutions?.takeIf { it.isNotEmpty() } ?: listOf(150, 200, 300, 600)
+            val dpis = deviceCaps.value?.resolutions?.takeIf { it.isNotEmpty() } ?: listOf(150, 200, 300, 600)
             ChipRow("الدقة", dpis, current.dpi, { "$it dpi" }) { onDpiSelected(it, options) }
             ChipRow("الألوان", EsclColorMode.entries, current.color, ::colorLabel) { onColorModeSelected(it, options) }
             ChipRow("الجودة", listOf(60, 78, 90), current.jpegQuality, { "$it٪" }) { onQualitySelected(it, options) }
-            SwitchRow("ملف PDF واحد", current.preferPdf) { setOptions(options, getOptions(options).copy(preferPdf = it)) }
-            if (getDeviceCaps(deviceCaps)?.duplex == true) {
-                SwitchRow("وجهان (المغذي)", current.duplex) { setOptions(options, getOptions(options).copy(duplex = it)) }
+            SwitchRow("ملف PDF واحد", current.preferPdf) { options.value = options.value.copy(preferPdf = it) }
+            if (deviceCaps.value?.duplex == true) {
+                SwitchRow("وجهان (المغذي)", current.duplex) { options.value = options.value.copy(duplex = it) }
             }
         }
 
         SectionCard("الإعدادات المحفوظة") {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                getSavedProfiles(savedProfiles).forEach { profile ->
+                savedProfiles.value.forEach { profile ->
                     FilterChip(
-                        selected = profile.id == getSelectedProfileId(selectedProfileId),
+                        selected = profile.id == selectedProfileId.value,
                         onClick = { applyProfile(profile) },
                         label = { Text(profile.name) },
                     )
                 }
             }
             OutlinedTextField(
-                value = getProfileNameDraft(profileNameDraft),
-                onValueChange = { setProfileNameDraft(profileNameDraft, it) },
+                value = profileNameDraft.value,
+                onValueChange = { profileNameDraft.value = it },
                 label = { Text("اسم الإعداد") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -258,7 +258,7 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     saveNewProfile(profilesStore, profileNameDraft, savedProfiles, options, selectedProfileId, status)
                 }) { Text("حفظ جديد") }
-                val hasSelection = getSelectedProfileId(selectedProfileId) != null
+                val hasSelection = selectedProfileId.value != null
                 TextButton(onClick = {
                     updateSelectedProfile(profilesStore, selectedProfileId, profileNameDraft, savedProfiles, options, status)
                 }, enabled = hasSelection) { Text("تحديث") }
@@ -270,24 +270,24 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
 
         Button(
             onClick = {
-                val device = getSelected(selected) ?: return@Button
-                setShowDoneReturn(showDoneReturn, false)
+                val device = selected.value ?: return@Button
+                showDoneReturn.value = false
                 runScan(scope, busy, error, status, uploadedNotice) {
                     runScan(registry, device, preview, lastBatch, uploadNameDraft, options, status, client, selected, devices)
                 }
             },
-            enabled = getSelected(selected) != null && !getBusy(busy),
+            enabled = selected.value != null && !busy.value,
             modifier = Modifier.fillMaxWidth(),
         ) { Text("مسح") }
 
-        getPreview(preview)?.let { scan ->
+        preview.value?.let { scan ->
             ScanResultSection(
                 scan = scan,
-                thumbs = remember(scan) { ScanPreview.thumbsFromResult(scan, getLastBatch(lastBatch), context.cacheDir) },
+                thumbs = remember(scan) { ScanPreview.thumbsFromResult(scan, lastBatch.value, context.cacheDir) },
                 uploadNameDraft = uploadNameDraft,
-                uploadProgress = getUploadProgress(uploadProgress),
-                uploading = getBusy(busy),
-                uploadFailed = getUploadFailed(uploadFailed),
+                uploadProgress = uploadProgress.floatValue,
+                uploading = busy.value,
+                uploadFailed = uploadFailed.value,
                 onUpload = {
                     startUpload(
                         repository.consumePendingScanJob(), selected, lastBatch, uploadNameDraft, repository, scan,
@@ -297,9 +297,9 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
                 },
             )
         }
-        if (getShowDoneReturn(showDoneReturn)) {
+        if (showDoneReturn.value) {
             Button(onClick = {
-                val serverUrl = getSnapshot(snapshot).serverUrl
+                val serverUrl = snapshot.value.serverUrl
                 if (pendingJob != null) {
                     openReturnPageWithPending(context, serverUrl, pendingJob, returnCorrespondenceId, returnPath)
                 } else {
@@ -336,8 +336,8 @@ private fun ScanResultSection(
             }
         }
         OutlinedTextField(
-            value = getUploadNameDraft(uploadNameDraft),
-            onValueChange = { setUploadNameDraft(uploadNameDraft, it) },
+            value = uploadNameDraft.value,
+            onValueChange = { uploadNameDraft.value = it },
             label = { Text("اسم الملف على المنصة (اختياري)") },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
@@ -369,7 +369,7 @@ private suspend fun syncScanners(repository: AgentRepository, registry: ScannerR
         is AgentResult.Ok -> "رُبط ${result.value} ماسح بالمنصة"
         is AgentResult.Err -> "تعذر ربط الماسحات بالمنصة: ${result.message}"
     }
-    setStatus(status, listOfNotNull(getStatus(status), note).joinToString(" · "))
+    status.value = listOfNotNull(status.value, note).joinToString(" · ")
 }
 
 private fun sourceLabel(mode: EsclSourceMode): String = when (mode) {

@@ -3,11 +3,9 @@ package ps.extreme.utils.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ps.extreme.utils.data.AgentRepository
-import ps.extreme.utils.data.model.AgentSnapshot
 import ps.extreme.utils.data.model.PendingScanJob
 import ps.extreme.utils.scan.escl.EsclCapabilities
 import ps.extreme.utils.scan.escl.EsclColorMode
@@ -25,81 +23,6 @@ import ps.extreme.utils.scan.escl.UserScanProfiles
 import ps.extreme.utils.ui.PlatformReturn
 
 /**
- * These accessors only read or write the state's value. Writing notifies Compose readers of that
- * state so they recompose.
- */
-internal fun getDevices(devices: MutableState<List<EsclDevice>>): List<EsclDevice> = devices.value
-internal fun setDevices(devices: MutableState<List<EsclDevice>>, value: List<EsclDevice>) { devices.value = value }
-
-internal fun getSelected(selected: MutableState<EsclDevice?>): EsclDevice? = selected.value
-internal fun setSelected(selected: MutableState<EsclDevice?>, value: EsclDevice?) { selected.value = value }
-
-internal fun getManualHost(manualHost: MutableState<String?>): String? = manualHost.value
-internal fun setManualHost(manualHost: MutableState<String?>, value: String?) { manualHost.value = value }
-
-internal fun getManualPort(manualPort: MutableState<String?>): String? = manualPort.value
-internal fun setManualPort(manualPort: MutableState<String?>, value: String?) { manualPort.value = value }
-
-internal fun getDeepScan(deepScan: MutableState<Boolean>): Boolean = deepScan.value
-internal fun setDeepScan(deepScan: MutableState<Boolean>, value: Boolean) { deepScan.value = value }
-
-internal fun getStatus(status: MutableState<String?>): String? = status.value
-internal fun setStatus(status: MutableState<String?>, value: String?) { status.value = value }
-
-internal fun getError(error: MutableState<String?>): String? = error.value
-internal fun setError(error: MutableState<String?>, value: String?) { error.value = value }
-
-internal fun getBusy(busy: MutableState<Boolean>): Boolean = busy.value
-internal fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
-
-internal fun getPreview(preview: MutableState<EsclScanResult?>): EsclScanResult? = preview.value
-internal fun setPreview(preview: MutableState<EsclScanResult?>, value: EsclScanResult?) { preview.value = value }
-
-internal fun getLastBatch(lastBatch: MutableState<EsclScanBatch?>): EsclScanBatch? = lastBatch.value
-internal fun setLastBatch(lastBatch: MutableState<EsclScanBatch?>, value: EsclScanBatch?) { lastBatch.value = value }
-
-internal fun getUploadedNotice(uploadedNotice: MutableState<String?>): String? = uploadedNotice.value
-internal fun setUploadedNotice(uploadedNotice: MutableState<String?>, value: String?) { uploadedNotice.value = value }
-
-internal fun getOptions(options: MutableState<EsclScanOptions>): EsclScanOptions = options.value
-internal fun setOptions(options: MutableState<EsclScanOptions>, value: EsclScanOptions) { options.value = value }
-
-/**
- * The float is read and written through floatValue, which keeps it unboxed.
- */
-internal fun getUploadProgress(uploadProgress: MutableFloatState): Float = uploadProgress.floatValue
-internal fun setUploadProgress(uploadProgress: MutableFloatState, value: Float) { uploadProgress.floatValue = value }
-
-internal fun getUploadFailed(uploadFailed: MutableState<Boolean>): Boolean = uploadFailed.value
-internal fun setUploadFailed(uploadFailed: MutableState<Boolean>, value: Boolean) { uploadFailed.value = value }
-
-internal fun getDeviceCaps(deviceCaps: MutableState<EsclCapabilities?>): EsclCapabilities? = deviceCaps.value
-internal fun setDeviceCaps(deviceCaps: MutableState<EsclCapabilities?>, value: EsclCapabilities?) { deviceCaps.value = value }
-
-internal fun getSavedProfiles(savedProfiles: MutableState<List<UserScanProfile>>): List<UserScanProfile> = savedProfiles.value
-internal fun setSavedProfiles(savedProfiles: MutableState<List<UserScanProfile>>, value: List<UserScanProfile>) { savedProfiles.value = value }
-
-internal fun getProfileNameDraft(profileNameDraft: MutableState<String>): String = profileNameDraft.value
-internal fun setProfileNameDraft(profileNameDraft: MutableState<String>, value: String) { profileNameDraft.value = value }
-
-internal fun getSelectedProfileId(selectedProfileId: MutableState<String?>): String? = selectedProfileId.value
-internal fun setSelectedProfileId(selectedProfileId: MutableState<String?>, value: String?) { selectedProfileId.value = value }
-
-internal fun getUploadNameDraft(uploadNameDraft: MutableState<String>): String = uploadNameDraft.value
-internal fun setUploadNameDraft(uploadNameDraft: MutableState<String>, value: String) { uploadNameDraft.value = value }
-
-internal fun getReturnCorrespondenceId(returnCorrespondenceId: MutableState<String?>): String? = returnCorrespondenceId.value
-internal fun setReturnCorrespondenceId(returnCorrespondenceId: MutableState<String?>, value: String?) { returnCorrespondenceId.value = value }
-
-internal fun getReturnPath(returnPath: MutableState<String?>): String? = returnPath.value
-internal fun setReturnPath(returnPath: MutableState<String?>, value: String?) { returnPath.value = value }
-
-internal fun getShowDoneReturn(showDoneReturn: MutableState<Boolean>): Boolean = showDoneReturn.value
-internal fun setShowDoneReturn(showDoneReturn: MutableState<Boolean>, value: Boolean) { showDoneReturn.value = value }
-
-internal fun getSnapshot(snapshot: State<AgentSnapshot>): AgentSnapshot = snapshot.value
-
-/**
  * Run a suspending block with the standard busy/status/error/notice
  * lifecycle. Does nothing while another action is still busy.
  */
@@ -114,7 +37,7 @@ internal fun runScan(
     // The check and the set below happen before launching, so a second tap that arrives before the
     // coroutine starts already sees busy and is ignored. Busy must always be set true before
     // launch.
-    if (getBusy(busy)) return
+    if (busy.value) return
     busy.value = true
     // Earlier error, status and notice messages are cleared up front so a new run never shows a
     // stale message next to its own result.
