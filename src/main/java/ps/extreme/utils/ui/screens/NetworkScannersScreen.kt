@@ -132,7 +132,7 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
         SectionCard("البحث والإضافة") {
             Button(
                 onClick = {
-                    runScan(scope, busy, error, status, uploadedNotice) {
+                    runBusyAction(scope, busy, error, status, uploadedNotice) {
                         discoverScanners(discovery, registry, status, devices, selected)
                         syncScanners(repository, registry, status)
                     }
@@ -160,7 +160,7 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
                     if (endpoint == null) {
                         error.value = "عنوان غير صالح — أدخل IP أو اسم مضيف ومنفذاً بين 1 و65535"
                     } else {
-                        runScan(scope, busy, error, status, uploadedNotice) {
+                        runBusyAction(scope, busy, error, status, uploadedNotice) {
                             val (host, port) = endpoint
                             status.value = "جاري فحص $host:$port…"
                             val found = withContext(Dispatchers.IO) {
@@ -272,7 +272,7 @@ fun NetworkScannersScreen(onBack: () -> Unit) {
             onClick = {
                 val device = selected.value ?: return@Button
                 showDoneReturn.value = false
-                runScan(scope, busy, error, status, uploadedNotice) {
+                runBusyAction(scope, busy, error, status, uploadedNotice) {
                     runScan(registry, device, preview, lastBatch, uploadNameDraft, options, status, client, selected, devices)
                 }
             },

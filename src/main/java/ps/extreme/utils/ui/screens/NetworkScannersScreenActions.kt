@@ -26,7 +26,7 @@ import ps.extreme.utils.ui.PlatformReturn
  * Run a suspending block with the standard busy/status/error/notice
  * lifecycle. Does nothing while another action is still busy.
  */
-internal fun runScan(
+internal fun runBusyAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -114,59 +114,98 @@ internal fun deleteSelectedProfile(
  * The default name numbers from the current count, so after a deletion it can repeat an existing
  * name.
  */
-internal fun saveNewProfile(profilesStore: UserScanProfiles,profileNameDraft: MutableState<String>,savedProfiles: MutableState<List<UserScanProfile>>,options: MutableState<EsclScanOptions>,selectedProfileId: MutableState<String?>,status: MutableState<String?>,) {val trimmed=profileNameDraft.value.trim().ifBlank {"إعداد ${(savedProfiles.value.size+1)}"}
-val saved=profilesStore.save(name=trimmed,options=options.value,existingId=null)
-// The list is reloaded from the store so it matches what was actually saved.
-savedProfiles.value=profilesStore.list()
-selectedProfileId.value=saved.id
-profileNameDraft.value=saved.name
-status.value="أُنشئ إعداد جديد «${saved.name}» · المجموع ${savedProfiles.value.size}"}
-
+internal fun saveNewProfile(
+    profilesStore: UserScanProfiles,
+    profileNameDraft: MutableState<String>,
+    savedProfiles: MutableState<List<UserScanProfile>>,
+    options: MutableState<EsclScanOptions>,
+    selectedProfileId: MutableState<String?>,
+    status: MutableState<String?>,
+) {
+    val trimmed = profileNameDraft.value.trim().ifBlank { "إعداد ${savedProfiles.value.size + 1}" }
+    val saved = profilesStore.save(name = trimmed, options = options.value, existingId = null)
+    // The list is reloaded from the store so it matches what was actually saved.
+    savedProfiles.value = profilesStore.list()
+    selectedProfileId.value = saved.id
+    profileNameDraft.value = saved.name
+    status.value = "أُنشئ إعداد جديد «${saved.name}» · المجموع ${savedProfiles.value.size}"
+}
 
 /**
  * This does nothing when no profile is selected. A blank draft keeps the stored name.
  */
-internal fun updateSelectedProfile(profilesStore: UserScanProfiles,selectedProfileId: MutableState<String?>,profileNameDraft: MutableState<String>,savedProfiles: MutableState<List<UserScanProfile>>,options: MutableState<EsclScanOptions>,status: MutableState<String?>,) {val id=selectedProfileId.value?:return
-val name=profileNameDraft.value.trim().ifBlank {savedProfiles.value.firstOrNull{it.id==id}?.name?:"إعداد"}
-val updated=profilesStore.save(name=name,options=options.value,existingId=id)
-savedProfiles.value=profilesStore.list()
-selectedProfileId.value=updated.id
-profileNameDraft.value=updated.name
-status.value="حُدّث الإعداد «${updated.name}»"}
-
+internal fun updateSelectedProfile(
+    profilesStore: UserScanProfiles,
+    selectedProfileId: MutableState<String?>,
+    profileNameDraft: MutableState<String>,
+    savedProfiles: MutableState<List<UserScanProfile>>,
+    options: MutableState<EsclScanOptions>,
+    status: MutableState<String?>,
+) {
+    val id = selectedProfileId.value ?: return
+    val name = profileNameDraft.value.trim().ifBlank { savedProfiles.value.firstOrNull { it.id == id }?.name ?: "إعداد" }
+    val updated = profilesStore.save(name = name, options = options.value, existingId = id)
+    savedProfiles.value = profilesStore.list()
+    selectedProfileId.value = updated.id
+    profileNameDraft.value = updated.name
+    status.value = "حُدّث الإعداد «${updated.name}»"
+}
 
 /**
  * Any manual option change switches the preset to Custom, so the options no longer claim to match
  * a preset.
  */
-internal fun onScanModeSelected(mode: EsclSourceMode,options: MutableState<EsclScanOptions>,deviceCaps: MutableState<EsclCapabilities?>,) {var next=options.value.copy(sourceMode=mode,preset=EsclPreset.Custom)
-val supported=EsclPaperCatalog.supportedFor(deviceCaps.value,mode,next.orientation)
-// The paper size is picked in this order: A4 if supported, then the first supported size other
-// than Auto, then Auto. Auto is also used when the device reports no sizes.
-if (next.paperSize !in supported) {next=next.copy(paperSize=supported.takeIf{it.isNotEmpty()}?.firstOrNull{code:EsclPaperSize-> code==EsclPaperSize.A4}?:supported.firstOrNull{code:EsclPaperSize-> code!=EsclPaperSize.Auto}?:EsclPaperSize.Auto)
-}
-options.value=next}
-
-
-internal fun onOrientationSelected(mode: EsclOrientation,options: MutableState<EsclScanOptions>,deviceCaps: MutableState<EsclCapabilities?>,) {var next=options.value.copy(preset=EsclPreset.Custom,orientation=mode)
-val supported=EsclPaperCatalog.supportedFor(deviceCaps.value,next.sourceMode,mode)
-if (next.paperSize !in supported) {next=next.copy(paperSize=supported.takeIf{it.isNotEmpty()}?.firstOrNull{code:EsclPaperSize-> code==EsclPaperSize.A4}?:supported.firstOrNull{code:EsclPaperSize-> code!=EsclPaperSize.Auto}?:EsclPaperSize.Auto)
-}
-options.value=next}
-
-
-internal fun onPaperSizeSelected(size: EsclPaperSize,options: MutableState<EsclScanOptions>,) {val next=options.value.copy(preset=EsclPreset.Custom,paperSize=size)
-options.value=next}
-
-
-internal fun onDpiSelected(dpi: Int,options: MutableState<EsclScanOptions>,) {options.value=options.value.copy(dpi=dpi,preset=EsclPreset.Custom)}
-
-
-internal fun onColorModeSelected(c: ps.extreme.utils.scan.escl.EsclColorMode,options: MutableState<EsclScanOptions>,) {options.value=options.value.copy(color=c,preset=EsclPreset.Custom)
+internal fun onScanModeSelected(
+    mode: EsclSourceMode,
+    options: MutableState<EsclScanOptions>,
+    deviceCaps: MutableState<EsclCapabilities?>,
+) {
+    var next = options.value.copy(sourceMode = mode, preset = EsclPreset.Custom)
+    val supported = EsclPaperCatalog.supportedFor(deviceCaps.value, mode, next.orientation)
+    // The paper size is picked in this order: A4 if supported, then the first supported size other
+    // than Auto, then Auto. Auto is also used when the device reports no sizes.
+    if (next.paperSize !in supported) {
+        next = next.copy(
+            paperSize = supported.takeIf { it.isNotEmpty() }?.firstOrNull { it == EsclPaperSize.A4 }
+                ?: supported.firstOrNull { it != EsclPaperSize.Auto }
+                ?: EsclPaperSize.Auto,
+        )
+    }
+    options.value = next
 }
 
-internal fun onQualitySelected(q: Int,options: MutableState<EsclScanOptions>,) {options.value=options.value.copy(jpegQuality=q,preset=EsclPreset.Custom)}
+internal fun onOrientationSelected(
+    orientation: EsclOrientation,
+    options: MutableState<EsclScanOptions>,
+    deviceCaps: MutableState<EsclCapabilities?>,
+) {
+    var next = options.value.copy(preset = EsclPreset.Custom, orientation = orientation)
+    val supported = EsclPaperCatalog.supportedFor(deviceCaps.value, next.sourceMode, orientation)
+    if (next.paperSize !in supported) {
+        next = next.copy(
+            paperSize = supported.takeIf { it.isNotEmpty() }?.firstOrNull { it == EsclPaperSize.A4 }
+                ?: supported.firstOrNull { it != EsclPaperSize.Auto }
+                ?: EsclPaperSize.Auto,
+        )
+    }
+    options.value = next
+}
 
+internal fun onPaperSizeSelected(size: EsclPaperSize, options: MutableState<EsclScanOptions>) {
+    options.value = options.value.copy(preset = EsclPreset.Custom, paperSize = size)
+}
+
+internal fun onDpiSelected(dpi: Int, options: MutableState<EsclScanOptions>) {
+    options.value = options.value.copy(dpi = dpi, preset = EsclPreset.Custom)
+}
+
+internal fun onColorModeSelected(color: EsclColorMode, options: MutableState<EsclScanOptions>) {
+    options.value = options.value.copy(color = color, preset = EsclPreset.Custom)
+}
+
+internal fun onQualitySelected(quality: Int, options: MutableState<EsclScanOptions>) {
+    options.value = options.value.copy(jpegQuality = quality, preset = EsclPreset.Custom)
+}
 
 internal fun startUpload(
     pendingJob: PendingScanJob?,
@@ -175,7 +214,7 @@ internal fun startUpload(
     uploadNameDraft: MutableState<String>,
     repository: AgentRepository,
     scan: EsclScanResult,
-    uploadProgress: androidx.compose.runtime.MutableFloatState,
+    uploadProgress: MutableFloatState,
     uploadFailed: MutableState<Boolean>,
     uploadedNotice: MutableState<String?>,
     error: MutableState<String?>,
@@ -189,23 +228,38 @@ internal fun startUpload(
 ) {
     // State is read before the coroutine starts, so changing the selection during the upload does
     // not change its target.
-    val deviceSnapshot=selected.value
-    val batchSnapshot=lastBatch.value
-    val jobId=pendingJob?.id
-    val customBase=uploadNameDraft.value.trim()
+    val deviceSnapshot = selected.value
+    val batchSnapshot = lastBatch.value
+    val jobId = pendingJob?.id
+    val customBase = uploadNameDraft.value.trim()
 
-    runScan(scope,busy,error,status,uploadedNotice){uploadScanToCloud(jobId,batchSnapshot,customBase,repository,deviceSnapshot,scan,uploadProgress,uploadFailed,uploadedNotice,error,status,options,showDoneReturn,returnCorrespondenceId,returnPath)
-        }
+    runBusyAction(scope, busy, error, status, uploadedNotice) {
+        uploadScanToCloud(
+            jobId, batchSnapshot, customBase, repository, deviceSnapshot, scan, uploadProgress, uploadFailed,
+            uploadedNotice, error, status, options, showDoneReturn, returnCorrespondenceId, returnPath,
+        )
+    }
 }
 
+internal fun openReturnPage(
+    context: Context,
+    serverUrl: String,
+    returnCorrespondenceId: MutableState<String?>,
+    returnPath: MutableState<String?>,
+) {
+    PlatformReturn.open(context, serverUrl, returnCorrespondenceId.value, returnPath.value)
+}
 
-internal fun openReturnPage(context:Context, serverUrl: String, returnCorrespondenceId: MutableState<String?>, returnPath: MutableState<String?>) {
-    PlatformReturn.open(context,serverUrl, returnCorrespondenceId.value, returnPath.value)}
-
-
-internal fun openReturnPageWithPending(context:Context, serverUrl: String, pendingJob : PendingScanJob?,returnCorrespondenceId: MutableState<String?>, returnPath: MutableState<String?>) {
+internal fun openReturnPageWithPending(
+    context: Context,
+    serverUrl: String,
+    pendingJob: PendingScanJob?,
+    returnCorrespondenceId: MutableState<String?>,
+    returnPath: MutableState<String?>,
+) {
     // A correspondence id already held in state takes priority over the pending job's id.
-    PlatformReturn.open(context,serverUrl, returnCorrespondenceId.value?:pendingJob?.correspondenceId, returnPath.value,)}
+    PlatformReturn.open(context, serverUrl, returnCorrespondenceId.value ?: pendingJob?.correspondenceId, returnPath.value)
+}
 
 /** الاسم المقترح للملف السحابي */
 fun resolveCloudFileName(custom: String, fallback: String, mime: String, pageIndex: Int? = null): String {
