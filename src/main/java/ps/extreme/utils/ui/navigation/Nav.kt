@@ -45,11 +45,11 @@ fun ExtremeUtilsNav(vm: AgentViewModel = viewModel()) {
             if (repository.snapshot.value.activated) {
                 // Replacing splash with home first means Back from the scanners screen lands on
                 // home rather than on activation. A home already on the stack is not pushed again.
-                if (runCatching { nav.getBackStackEntry("home") }.isFailure) nav.navigate("home") {
-                    popUpTo("splash") { inclusive = true }
+                if (runCatching { nav.getBackStackEntry(Routes.HOME) }.isFailure) nav.navigate(Routes.HOME) {
+                    popUpTo(Routes.SPLASH) { inclusive = true }
                     launchSingleTop = true
                 }
-                nav.navigate("network-scanners") { launchSingleTop = true }
+                nav.navigate(Routes.NETWORK_SCANNERS) { launchSingleTop = true }
             }
         }
     }
@@ -58,18 +58,18 @@ fun ExtremeUtilsNav(vm: AgentViewModel = viewModel()) {
     // the same job does not push the screen again.
     LaunchedEffect(snapshot.activated, snapshot.pendingScanJob?.id) {
         if (snapshot.activated && snapshot.pendingScanJob != null) {
-            if (runCatching { nav.getBackStackEntry("home") }.isFailure) nav.navigate("home") {
-                popUpTo("splash") { inclusive = true }
+            if (runCatching { nav.getBackStackEntry(Routes.HOME) }.isFailure) nav.navigate(Routes.HOME) {
+                popUpTo(Routes.SPLASH) { inclusive = true }
                 launchSingleTop = true
             }
-            nav.navigate("network-scanners") { launchSingleTop = true }
+            nav.navigate(Routes.NETWORK_SCANNERS) { launchSingleTop = true }
         }
     }
 
     // Splash is popped inclusively when leaving it, so it stays at the bottom of the stack only
     // until activation continues.
-    NavHost(navController = nav, startDestination = "splash") {
-        composable("splash") {
+    NavHost(navController = nav, startDestination = Routes.SPLASH) {
+        composable(Routes.SPLASH) {
             SplashActivationScreen(
                 snapshot = snapshot,
                 busy = busy,
@@ -81,20 +81,20 @@ fun ExtremeUtilsNav(vm: AgentViewModel = viewModel()) {
                 onActivate = { cred, displayId -> vm.activate(cred, displayId) },
                 onContinue = {
                     sessionSettingsUnlock = false
-                    nav.navigate("home") { popUpTo("splash") { inclusive = true } }
+                    nav.navigate(Routes.HOME) { popUpTo(Routes.SPLASH) { inclusive = true } }
                     vm.syncNow(true)
                 },
             )
         }
 
-        composable("home") {
+        composable(Routes.HOME) {
             HomeDashboardScreen(
                 snapshot = snapshot,
                 busy = busy,
                 onRefresh = { vm.syncNow(true) },
-                onOpenPolicy = { nav.navigate("policy") },
-                onOpenSettings = { nav.navigate("settings") },
-                onOpenNetworkScanners = { nav.navigate("network-scanners") },
+                onOpenPolicy = { nav.navigate(Routes.POLICY) },
+                onOpenSettings = { nav.navigate(Routes.SETTINGS) },
+                onOpenNetworkScanners = { nav.navigate(Routes.NETWORK_SCANNERS) },
                 onOpenOverlay = vm::openOverlaySettings,
                 onSetPowerSave = vm::setPowerSaveMode,
                 settingsLocked = settingsLocked,
@@ -112,18 +112,18 @@ fun ExtremeUtilsNav(vm: AgentViewModel = viewModel()) {
             )
         }
 
-        composable("policy") {
+        composable(Routes.POLICY) {
             PolicyDetailScreen(
                 snapshot = snapshot,
                 onBack = { nav.popBackStack() },
             )
         }
 
-        composable("network-scanners") {
+        composable(Routes.NETWORK_SCANNERS) {
             NetworkScannersScreen(onBack = { nav.popBackStack() })
         }
 
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             // Re-checked whenever the lock state changes, so a settings screen that becomes locked
             // without a session unlock is popped instead of shown.
             LaunchedEffect(settingsLocked, sessionSettingsUnlock) {
@@ -140,7 +140,7 @@ fun ExtremeUtilsNav(vm: AgentViewModel = viewModel()) {
                 onDisconnect = {
                     vm.disconnect()
                     sessionSettingsUnlock = false
-                    nav.navigate("splash") { popUpTo("home") { inclusive = true } }
+                    nav.navigate(Routes.SPLASH) { popUpTo(Routes.HOME) { inclusive = true } }
                 },
                 onOpenOverlay = vm::openOverlaySettings,
                 onOpenBattery = vm::openBatteryOptimizationSettings,
