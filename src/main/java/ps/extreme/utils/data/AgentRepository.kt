@@ -37,15 +37,15 @@ class AgentRepository(
     private val _snapshot = MutableStateFlow(AgentSnapshot())
     val snapshot: StateFlow<AgentSnapshot> = _snapshot.asStateFlow()
 
+    /** The policy version the last successful heartbeat reported, for the service to compare. */
+    var beatPolicyVersion: Int? = null
+        private set
+
     /**
      * With one slot of extra buffer, tryEmit can hand a request to a busy collector without
      * suspending. A second request made while that slot is full is dropped, and one made with no
      * collector is lost.
      */
-    /** The policy version the last successful heartbeat reported, for the service to compare. */
-    var beatPolicyVersion: Int? = null
-        private set
-
     private val _openNetworkScanners = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val openNetworkScanners: SharedFlow<String> = _openNetworkScanners.asSharedFlow()
 
@@ -129,7 +129,7 @@ class AgentRepository(
                     labelAr = labelAr?.trim()?.takeIf { it.isNotEmpty() },
                     platform = "android",
                     agentVersion = "1.0.24",
-                    deviceModel = android.os.Build.MODEL,
+                    deviceModel = Build.MODEL,
                     fingerprint = DeviceFingerprintCollector.collect(context),
                 ),
             )
@@ -252,7 +252,7 @@ class AgentRepository(
                     machineId = machineId,
                     platform = "android",
                     agentVersion = "1.0.24",
-                    deviceModel = android.os.Build.MODEL,
+                    deviceModel = Build.MODEL,
                     labelAr = store.deviceLabelAr,
                     fingerprint = DeviceFingerprintCollector.collect(ps.extreme.utils.ExtremeUtilsApp.instance),
                 ),
@@ -314,7 +314,7 @@ class AgentRepository(
                     machineId = machineId,
                     platform = "android",
                     agentVersion = "1.0.24",
-                    deviceModel = android.os.Build.MODEL,
+                    deviceModel = Build.MODEL,
                     labelAr = store.deviceLabelAr,
                     scanners = devices.map {
                         ScannerSyncItem(
@@ -524,12 +524,10 @@ class AgentRepository(
         val org = store.customerNameAr ?: _snapshot.value.tenant?.nameAr ?: "Acme"
         val label = ctx?.labelAr?.takeIf { it.isNotBlank() }
             ?: store.deviceLabelAr
-            ?: android.os.Build.MODEL
-        // {user} يُعرض بعلامة الجهاز
-        val user = label
+            ?: Build.MODEL
         val machine = store.machineId.orEmpty()
         val platform = ctx?.deviceTypeAr?.takeIf { it.isNotBlank() } ?: ctx?.platform ?: "أندرويد"
-        val model = ctx?.deviceModel?.takeIf { it.isNotBlank() } ?: android.os.Build.MODEL
+        val model = ctx?.deviceModel?.takeIf { it.isNotBlank() } ?: Build.MODEL
         val serial = ctx?.serialNumber.orEmpty()
         // The fingerprint is cut to 32 characters. An electronic fingerprint wins over the hash
         // when it is non-blank.
@@ -539,7 +537,8 @@ class AgentRepository(
         val zdt = java.time.ZonedDateTime.now()
         var line = tpl
             .replace("{org}", org)
-            .replace("{user}", user)
+            // {user} يُعرض بعلامة الجهاز
+            .replace("{user}", label)
             .replace("{label}", label)
             .replace("{platform}", platform)
             .replace("{model}", model)
