@@ -56,7 +56,7 @@ class EsclClientTest {
         serve(caps())
         assertEquals(
             EsclCapabilities(
-                makesAndModel = "Acme ScanJet 5000",
+                makeAndModel = "Acme ScanJet 5000",
                 serial = "SN-42",
                 platen = true,
                 adf = false,

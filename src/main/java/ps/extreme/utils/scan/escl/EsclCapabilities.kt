@@ -4,7 +4,7 @@ package ps.extreme.utils.scan.escl
  * Sizes count 1/300 inch, so 2550 is 8.5 inches; defaults describe a platen-only JPEG device.
  */
 data class EsclCapabilities(
-    val makesAndModel: String? = null,
+    val makeAndModel: String? = null,
     val serial: String? = null,
     val platen: Boolean = true,
     val adf: Boolean = false,

@@ -17,8 +17,8 @@ object ScanPdf {
         if (imageBytes.isEmpty()) return null
         // A null result means the bytes could not be decoded or compressed, so the original bytes
         // go on and may be skipped later.
-        val recentered = recompressIfNeeded(imageBytes, jpegQuality)
-        return fromPreparedPages(listOf(recentered ?: imageBytes))
+        val recompressed = recompressIfNeeded(imageBytes, jpegQuality)
+        return fromPreparedPages(listOf(recompressed ?: imageBytes))
     }
 
     // Each item is treated as one page.
