@@ -112,7 +112,7 @@ object DeviceFingerprintCollector {
         fun installSource(): String? = runCatching {
             // getInstallSourceInfo exists from API 30; older releases use the deprecated getter. A
             // throw from either gives a null installer, so the key is omitted.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
             } else {
                 @Suppress("DEPRECATION")

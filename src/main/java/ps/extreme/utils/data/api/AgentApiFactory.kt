@@ -37,7 +37,7 @@ object AgentApiFactory {
 
         // machineIdProvider is called on every request, and header() replaces any X-Machine-Id the
         // AgentApi method already set.
-        val interceptor = okhttp3.Interceptor { chain ->
+        val interceptor = Interceptor { chain ->
             val req = chain.request().newBuilder()
                 .header("User-Agent", "ExtremeUtils-Android/1.0.24")
                 .header("Accept", "application/json")

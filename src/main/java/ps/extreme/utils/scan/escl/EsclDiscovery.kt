@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 class EsclDiscovery(context: Context) {
     private val appContext = context.applicationContext
     private val nsd = appContext.getSystemService(Context.NSD_SERVICE) as NsdManager
-    private val wifi = appContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+    private val wifi = appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     private val client = EsclClient()
     private val resolveInFlight = AtomicInteger(0)
 

@@ -236,7 +236,7 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
     /** True on Android 13+, where POST_NOTIFICATIONS is a runtime permission. */
     fun requestPostNotificationsIfNeeded(): Boolean {
         // This only reports the version check; no permission is requested here.
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     }
 
     fun clearMessage() { _message.value = null }
