@@ -15,8 +15,7 @@ data class PolicyResponse(
     val policy: EndpointPolicy? = null,
     val watermarkContext: WatermarkContext? = null,
     val command: AgentCommand? = null,
-    /// Server-side maintenance PIN verifier; null when the response
-    /// carries none.
+    /** Server-side maintenance PIN verifier; null when the response carries none. */
     val maintenanceVerifier: MaintenancePinVerifier? = null,
     val error: String? = null,
 )
